@@ -1,0 +1,212 @@
+package com.zalmezo.media.video;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.ImageFormat;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import com.zalmezo.TestFiles;
+import com.zalmezo.base.video.FrameData;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class EncoderTest {
+    static final int WIDTH = 4;
+    static final int HEIGHT = 2;
+    static final byte[] SPS = {0, 0, 0, 1, 0x67, 1};
+    static final byte[] PPS = {0, 0, 0, 1, 0x68, 2};
+
+    /**
+     * A fake H.264 encoder: a frame whose first byte is 'K' gives SPS, PPS and an IDR slice,
+     * any other a non-IDR slice; each slice carries the frame's bytes.
+     */
+    static class FakeEncoder implements ShadowMediaCodec.CodecConfig.Codec {
+        volatile MediaFormat format;
+        volatile byte[] lastInput;
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
+            this.format = format;
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            byte[] input = new byte[in.remaining()];
+            in.get(input);
+            lastInput = input;
+            out.put(output(input));
+        }
+
+        static byte[] output(byte[] input) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            if (input[0] == 'K') {
+                stream.writeBytes(SPS);
+                stream.writeBytes(PPS);
+            }
+            stream.writeBytes(new byte[]{0, 0, 0, 1, (byte) (input[0] == 'K' ? 0x65 : 0x41)});
+            stream.writeBytes(input);
+            return stream.toByteArray();
+        }
+    }
+
+    private final FakeEncoder codec = new FakeEncoder();
+    private final LinkedBlockingQueue<FrameData> in = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<byte[]> toCamera = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<FrameData> out = new LinkedBlockingQueue<>();
+
+    @After
+    public void tearDown() {
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    private Encoder encoder(boolean dump, int durationMs) {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64, codec));
+        return new Encoder(MediaFormat.MIMETYPE_VIDEO_AVC, null, WIDTH, HEIGHT,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, 30,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, MediaCodecInfo.CodecProfileLevel.AVCLevel31,
+                MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR, 2000000, 1, in, toCamera, out, dump, durationMs);
+    }
+
+    static FrameData frame(char first, int imageFormat) {
+        FrameData frame = new FrameData();
+        frame.mData = new byte[WIDTH * HEIGHT * 3 / 2];
+        frame.mData[0] = (byte) first;
+        for (int i = 1; i < frame.mData.length; i++) {
+            frame.mData[i] = (byte) (10 + i);
+        }
+        frame.mImageFormat = imageFormat;
+        return frame;
+    }
+
+    @Test
+    public void encodesQueuedFramesAndReturnsTheirBuffers() throws Exception {
+        Encoder encoder = encoder(false, 0);
+        encoder.startThread();
+        FrameData first = frame('K', ImageFormat.NV21);
+        in.add(first);
+        FrameData encoded = null;
+        // the first output is the format change; keep feeding until a buffer comes out
+        for (int i = 0; i < 20 && encoded == null; i++) {
+            Thread.sleep(20);
+            in.add(frame('P', ImageFormat.NV21));
+            encoded = out.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(encoded);
+        assertArrayEquals(FakeEncoder.output(first.mData), encoded.mData);
+        assertFalse(encoded.isKeyFrame);
+        assertSame(first.mData, toCamera.poll(1, TimeUnit.SECONDS));
+        Thread.sleep(30);
+        in.add(frame('P', ImageFormat.NV21));
+        assertNotNull(out.poll(1, TimeUnit.SECONDS));
+        assertTrue(encoder.getRealBitrate() > 0);
+        encoder.forceIFrameRequest();
+        assertFalse(codec.format.containsKey(MediaFormat.KEY_PROFILE));
+        encoder.stopThread();
+        assertEquals(0, encoder.getRealBitrate());
+        assertEquals(0, encoder.getMaxBitrate());
+    }
+
+    @Test
+    public void deviceTypeChoosesProfileLevelAndYuvSwap() throws Exception {
+        ShadowBuild.setModel("nb6797_6c_m");
+        Encoder encoder = encoder(false, 0);
+        encoder.startThread();
+        encoder.stopThread();
+        assertEquals(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, codec.format.getInteger(MediaFormat.KEY_PROFILE));
+        assertEquals(MediaCodecInfo.CodecProfileLevel.AVCLevel31, codec.format.getInteger(MediaFormat.KEY_LEVEL));
+
+        ShadowBuild.setModel("firefly-rk3399");
+        encoder = encoder(false, 0);
+        encoder.startThread();
+        FrameData yv12 = frame('K', ImageFormat.YV12);
+        byte[] original = yv12.mData.clone();
+        in.add(yv12);
+        assertNotNull(toCamera.poll(1, TimeUnit.SECONDS));
+        encoder.stopThread();
+        assertEquals(MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, codec.format.getInteger(MediaFormat.KEY_PROFILE));
+        // Y stays, the V and U planes (2 bytes each) trade places
+        assertEquals(original[8], codec.lastInput[10]);
+        assertEquals(original[10], codec.lastInput[8]);
+        assertEquals(original[7], codec.lastInput[7]);
+
+        ShadowBuild.setModel("box-rk3328");
+        encoder = encoder(false, 0);
+        encoder.startThread();
+        FrameData nv21 = frame('K', ImageFormat.NV21);
+        original = nv21.mData.clone();
+        in.add(nv21);
+        assertNotNull(toCamera.poll(1, TimeUnit.SECONDS));
+        encoder.stopThread();
+        assertEquals(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, codec.format.getInteger(MediaFormat.KEY_PROFILE));
+        assertEquals(original[8], codec.lastInput[9]);
+        assertEquals(original[9], codec.lastInput[8]);
+    }
+
+    @Test
+    public void dumpWithoutDurationKeepsOnlyFirstSpsPpsIdr() throws Exception {
+        TestFiles.delete(Encoder.DUMP_FILE_DIR, "-encoder-", ".h264");
+        Encoder encoder = encoder(true, 0);
+        encoder.startThread();
+        FrameData key = frame('K', ImageFormat.NV21);
+        in.add(frame('P', ImageFormat.NV21));
+        in.add(key);
+        for (int i = 0; i < 4; i++) {
+            in.add(frame(i % 2 == 0 ? 'P' : 'K', ImageFormat.NV21));
+        }
+        for (int i = 0; i < 100 && out.size() < 4; i++) {
+            Thread.sleep(10);
+        }
+        encoder.stopThread();
+        File[] dumps = TestFiles.find(Encoder.DUMP_FILE_DIR, "-encoder-", ".h264");
+        assertEquals(1, dumps.length);
+        byte[] idr = FakeEncoder.output(key.mData);
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.writeBytes(SPS);
+        expected.writeBytes(PPS);
+        expected.write(idr, SPS.length + PPS.length, idr.length - SPS.length - PPS.length);
+        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(dumps[0].toPath()));
+        dumps[0].delete();
+    }
+
+    @Test
+    public void dumpWithDurationWritesTheStream() throws Exception {
+        TestFiles.delete(Encoder.DUMP_FILE_DIR, "-encoder-", ".h264");
+        Encoder encoder = encoder(true, 60000);
+        encoder.startThread();
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        for (int i = 0; i < 6; i++) {
+            in.add(frame(i == 0 ? 'K' : 'P', ImageFormat.NV21));
+        }
+        for (int i = 0; i < 100 && out.size() < 5; i++) {
+            Thread.sleep(10);
+        }
+        encoder.stopThread();
+        for (FrameData frame : out) {
+            expected.writeBytes(frame.mData);
+        }
+        File[] dumps = TestFiles.find(Encoder.DUMP_FILE_DIR, "-encoder-", ".h264");
+        assertEquals(1, dumps.length);
+        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(dumps[0].toPath()));
+        dumps[0].delete();
+    }
+}
