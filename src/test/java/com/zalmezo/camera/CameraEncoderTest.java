@@ -102,6 +102,7 @@ public class CameraEncoderTest {
         assertEquals(2000, frame.mData.length);
         encoder.stopThread();
         assertEquals(0, encoder.getRealBitrate());
+        assertNull("the device is closed", Device.native_readByteData());
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         for (FrameData copy : clone) {
@@ -182,6 +183,7 @@ public class CameraEncoderTest {
         encoder.stopThread();
         assertEquals(0, encoder.getRealBitrate());
         assertEquals(-1, encoder.getOsdState());
+        assertNull("the device is closed", Device.native_readByteData());
     }
 
     @Test

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.ImageFormat;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Bundle;
 import android.view.Surface;
 
 import com.zalmezo.TestFiles;
@@ -19,8 +21,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,11 +37,27 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EncoderTest.SyncFrameRequests.class)
 public class EncoderTest {
     static final int WIDTH = 4;
     static final int HEIGHT = 2;
     static final byte[] SPS = {0, 0, 0, 1, 0x67, 1};
     static final byte[] PPS = {0, 0, 0, 1, 0x68, 2};
+
+    /**
+     * Counts the sync-frame requests that reach the codec.
+     */
+    @Implements(MediaCodec.class)
+    public static class SyncFrameRequests extends ShadowMediaCodec {
+        static volatile int count = 0;
+
+        @Implementation
+        protected void setParameters(Bundle params) {
+            if (params.containsKey(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME)) {
+                count++;
+            }
+        }
+    }
 
     /**
      * A fake H.264 encoder: a frame whose first byte is 'K' gives SPS, PPS and an IDR slice,
@@ -77,11 +100,18 @@ public class EncoderTest {
     @After
     public void tearDown() {
         ShadowMediaCodec.clearCodecs();
+        ShadowMediaCodecList.reset();
     }
 
     private Encoder encoder(boolean dump, int durationMs) {
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64, codec));
-        return new Encoder(MediaFormat.MIMETYPE_VIDEO_AVC, null, WIDTH, HEIGHT,
+        return encoder(null, dump, durationMs);
+    }
+
+    private Encoder encoder(String codecName, boolean dump, int durationMs) {
+        // the host finds a codec by the name or the type it is created with
+        ShadowMediaCodec.addEncoder(codecName != null ? codecName : MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(64, 64, codec));
+        return new Encoder(MediaFormat.MIMETYPE_VIDEO_AVC, codecName, WIDTH, HEIGHT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, 30,
                 MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, MediaCodecInfo.CodecProfileLevel.AVCLevel31,
                 MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR, 2000000, 1, in, toCamera, out, dump, durationMs);
@@ -119,9 +149,13 @@ public class EncoderTest {
         in.add(frame('P', ImageFormat.NV21));
         assertNotNull(out.poll(1, TimeUnit.SECONDS));
         assertTrue(encoder.getRealBitrate() > 0);
+        SyncFrameRequests.count = 0;
         encoder.forceIFrameRequest();
+        assertEquals(1, SyncFrameRequests.count);
         assertFalse(codec.format.containsKey(MediaFormat.KEY_PROFILE));
         encoder.stopThread();
+        encoder.forceIFrameRequest();
+        assertEquals(1, SyncFrameRequests.count);
         assertEquals(0, encoder.getRealBitrate());
         assertEquals(0, encoder.getMaxBitrate());
     }
@@ -129,9 +163,15 @@ public class EncoderTest {
     @Test
     public void deviceTypeChoosesProfileLevelAndYuvSwap() throws Exception {
         ShadowBuild.setModel("nb6797_6c_m");
-        Encoder encoder = encoder(false, 0);
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.MTK.VIDEO.ENCODER.AVC")
+                .setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc).setIsEncoder(true).setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+        Encoder encoder = encoder("OMX.MTK.VIDEO.ENCODER.AVC", false, 0);
         encoder.startThread();
         encoder.stopThread();
+        assertEquals(1, codec.format.getInteger("inputbuffercnt"));
         assertEquals(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, codec.format.getInteger(MediaFormat.KEY_PROFILE));
         assertEquals(MediaCodecInfo.CodecProfileLevel.AVCLevel31, codec.format.getInteger(MediaFormat.KEY_LEVEL));
 

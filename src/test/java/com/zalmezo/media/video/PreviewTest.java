@@ -21,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -93,6 +96,29 @@ public class PreviewTest {
         preview.stop();
         assertTrue(shadowCamera.isReleased());
         assertNull(preview.mCamera);
+    }
+
+    /**
+     * A camera that another app holds.
+     */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void previewOfABusyCameraDoesNothing() {
+        LinkedBlockingQueue<byte[]> toCamera = new LinkedBlockingQueue<>();
+        Preview preview = new Preview(null, 0, 8, 4, 30, ImageFormat.NV21,
+                new LinkedBlockingQueue<>(), toCamera, 4, false);
+        preview.start();
+        assertNull(preview.mCamera);
+        assertTrue(toCamera.isEmpty());
+        preview.stop();
     }
 
     @Test

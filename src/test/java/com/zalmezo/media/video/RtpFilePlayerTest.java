@@ -3,14 +3,17 @@ package com.zalmezo.media.video;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.ImageFormat;
 import android.media.Image;
 import android.media.MediaCodec;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.zalmezo.TestFiles;
 import com.zalmezo.base.video.FrameData;
@@ -19,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -196,6 +200,28 @@ public class RtpFilePlayerTest {
         assertTrue(dumps.length >= 1);
         assertArrayEquals(new byte[]{'Y', 'Z', '['}, Files.readAllBytes(dumps[0].toPath()));
         TestFiles.delete("/sdcard/vhd/media/", "_decsec_", "_64x48.yuv");
+    }
+
+    @Test
+    public void rendersToTheViewWithoutQueueOrDump() throws Exception {
+        Surface[] configured = new Surface[1];
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(UNIT + 16, 10,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in.get());
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        configured[0] = surface;
+                    }
+                }));
+        Camera2PreviewTest.ViewWithSurface view = new Camera2PreviewTest.ViewWithSurface(RuntimeEnvironment.getApplication());
+        RtpFilePlayer player = new RtpFilePlayer.Builder(64, 48, writeStream(2).getPath()).setPlayerView(view).build();
+        player.startThread();
+        waitUntilStopped(player);
+        assertSame(view.getHolder().getSurface(), configured[0]);
     }
 
     @Test
