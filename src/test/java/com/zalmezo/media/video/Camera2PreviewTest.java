@@ -137,6 +137,10 @@ public class Camera2PreviewTest {
         shadowOf(Looper.getMainLooper()).idle();
         CaptureRequest.Builder request = waitFor(preview, "mPreviewRequestBuilder");
         waitFor(preview, "mCameraCaptureSession");
+        // onConfigured fills the request on the background thread after it keeps the session
+        for (int i = 0; i < 200 && request.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE) == null; i++) {
+            Thread.sleep(10);
+        }
         assertEquals(LAST_RANGE, request.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
 
         ImageReader reader = waitFor(preview, "mPreviewImageReader");

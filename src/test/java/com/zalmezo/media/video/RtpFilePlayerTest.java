@@ -192,7 +192,8 @@ public class RtpFilePlayerTest {
     public void dumpsDecodedImages() throws Exception {
         TestFiles.delete("/sdcard/vhd/media/", "_decsec_", "_64x48.yuv");
         addDecoder();
-        RtpFilePlayer player = new RtpFilePlayer(null, writeStream(3).getPath(), MediaFormat.MIMETYPE_VIDEO_AVC,
+        // more units than the decoder's 10 buffers, so that output runs before the input ends
+        RtpFilePlayer player = new RtpFilePlayer(null, writeStream(30).getPath(), MediaFormat.MIMETYPE_VIDEO_AVC,
                 null, 64, 48, 30, null, true);
         player.startThread();
         waitUntilStopped(player);
