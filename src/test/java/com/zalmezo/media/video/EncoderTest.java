@@ -45,17 +45,28 @@ public class EncoderTest {
     static final byte[] PPS = {0, 0, 0, 1, 0x68, 2};
 
     /**
-     * Counts the sync-frame requests that reach the codec.
+     * Counts the sync-frame requests that reach the codec and, as an encoder does, flags the
+     * next frame after one as a key frame.
      */
     @Implements(MediaCodec.class)
     public static class SyncFrameRequests extends ShadowMediaCodec {
         static volatile int count = 0;
+        private volatile boolean pending = false;
 
         @Implementation
         protected void setParameters(Bundle params) {
             if (params.containsKey(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME)) {
                 count++;
+                pending = true;
             }
+        }
+
+        @Override
+        @Implementation
+        protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+            int keyFlag = pending ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+            pending = false;
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags | keyFlag);
         }
     }
 
@@ -152,6 +163,15 @@ public class EncoderTest {
         SyncFrameRequests.count = 0;
         encoder.forceIFrameRequest();
         assertEquals(1, SyncFrameRequests.count);
+        // the flagged frame comes out within the next few, since output trails input
+        in.add(frame('K', ImageFormat.NV21));
+        in.add(frame('P', ImageFormat.NV21));
+        in.add(frame('P', ImageFormat.NV21));
+        FrameData key = out.poll(1, TimeUnit.SECONDS);
+        while (key != null && !key.isKeyFrame) {
+            key = out.poll(1, TimeUnit.SECONDS);
+        }
+        assertNotNull(key);
         assertFalse(codec.format.containsKey(MediaFormat.KEY_PROFILE));
         encoder.stopThread();
         encoder.forceIFrameRequest();
