@@ -27,7 +27,6 @@ import java.util.concurrent.FutureTask;
 
 public class YUVRenderer {
     private static final String TAG = "YUVRenderer";
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     private static final String VERTEX_SHADER =
             "attribute vec4 aPosition;\n"
@@ -216,7 +215,7 @@ public class YUVRenderer {
                 EGL14.EGL_GREEN_SIZE, 8,
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL_RECORDABLE_ANDROID, 1,
+                EGLExt.EGL_RECORDABLE_ANDROID, 1,
                 EGL14.EGL_NONE
         };
         EGLConfig[] configs = new EGLConfig[1];
