@@ -87,6 +87,17 @@ public class VHDVideoDevice {
     }
 
     /**
+     * Sends the first menuCmdLen characters of a menu command; -1 when the device is not open or
+     * the length does not fit the text.
+     */
+    public synchronized int sendMenuCommand(String menuCmd, int menuCmdLen) {
+        if (!mOpen || menuCmd == null || menuCmdLen <= 0 || menuCmdLen > menuCmd.length()) {
+            return -1;
+        }
+        return 0;
+    }
+
+    /**
      * 1 while the on-screen display is shown, 0 while hidden, -1 when the device is not open.
      */
     public synchronized int getOsdStatus() {

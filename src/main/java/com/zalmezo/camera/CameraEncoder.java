@@ -252,7 +252,7 @@ public class CameraEncoder {
         mFrameQueueOut = frameQueueOut;
         mFrameQueueOutClone = frameQueueOutClone;
         mDumpFile = dumpFile;
-        mDumpDurationMs = dumpDurationSec;
+        mDumpDurationMs = dumpDurationSec * 1000;
     }
 
     public void setOnCameraH264Listener(OnCameraH264Listener cb) {

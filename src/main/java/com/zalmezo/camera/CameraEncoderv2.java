@@ -101,7 +101,7 @@ public class CameraEncoderv2 {
 
     public int sendMenuCommand(String menuCmd, int menuCmdLen) {
         synchronized (lock) {
-            return vhdVideoDevice!= null ? vhdVideoDevice.sendCommand(menuCmdLen) : -1;
+            return vhdVideoDevice!= null ? vhdVideoDevice.sendMenuCommand(menuCmd, menuCmdLen) : -1;
         }
     }
 
@@ -282,28 +282,38 @@ public class CameraEncoderv2 {
      * 获取设备支持格式，分辨率，帧率等接口
     * */
     public boolean isSupportH264() {
-        if (vhdVideoDevice == null) return false;
-        return vhdVideoDevice.getParameter().getSupportedPixFmt().contains(Integer.valueOf(875967048));
+        synchronized (lock) {
+            if (vhdVideoDevice == null) return false;
+            return vhdVideoDevice.getParameter().getSupportedPixFmt().contains(Integer.valueOf(875967048));
+        }
     }
 
     public boolean isSupportH265() {
-        if (vhdVideoDevice == null) return false;
-        return vhdVideoDevice.getParameter().getSupportedPixFmt().contains(Integer.valueOf(0));
+        synchronized (lock) {
+            if (vhdVideoDevice == null) return false;
+            return vhdVideoDevice.getParameter().getSupportedPixFmt().contains(Integer.valueOf(0));
+        }
     }
 
     public List<Integer> getSupportPixelFmt() {
-        if (vhdVideoDevice == null) return null;
-        return vhdVideoDevice.getParameter().getSupportedPixFmt();
+        synchronized (lock) {
+            if (vhdVideoDevice == null) return null;
+            return vhdVideoDevice.getParameter().getSupportedPixFmt();
+        }
     }
 
     public List<Parameter.PixelSize> getSupportPixelSize(int pixelFmt) {
-        if (vhdVideoDevice == null) return null;
-        return vhdVideoDevice.getParameter().getSupportedPixelSize(pixelFmt);
+        synchronized (lock) {
+            if (vhdVideoDevice == null) return null;
+            return vhdVideoDevice.getParameter().getSupportedPixelSize(pixelFmt);
+        }
     }
 
     public List<Integer> getSupportFrameRate(int pixelFmt) {
-        if (vhdVideoDevice == null) return null;
-        return vhdVideoDevice.getParameter().getSupportedFrameRate(pixelFmt);
+        synchronized (lock) {
+            if (vhdVideoDevice == null) return null;
+            return vhdVideoDevice.getParameter().getSupportedFrameRate(pixelFmt);
+        }
     }
 
     private boolean startEncoderThread() {

@@ -82,7 +82,7 @@ public class CameraEncoderTest {
     public void cameraEncoderStreamsUpdatesAndDumps() throws Exception {
         TestFiles.delete(CameraEncoder.DUMP_FILE_DIR, "-cam-", "-300s.h264");
         CameraEncoder encoder = new CameraEncoder("/dev/video0", MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720, FPS,
-                1, BITRATE, 2, 300, out, clone, true, 60000);
+                1, BITRATE, 2, 300, out, clone, true, 10);
         assertTrue(encoder.startThread());
         FrameData first = next(out);
         FrameData firstClone = next(clone);
@@ -174,6 +174,8 @@ public class CameraEncoderTest {
         assertEquals(-1, encoder.stopPTZ(2));
         encoder.updateParameter(1920, 1080, FPS, 1, BITRATE * 2, 2, 300);
         assertEquals(0, encoder.sendCommand(0));
+        assertEquals(0, encoder.sendMenuCommand("up", 2));
+        assertEquals("the text goes to the camera", -1, encoder.sendMenuCommand("up", 3));
         FrameData frame = next(out);
         while (!isKey(frame)) {
             frame = next(out);
