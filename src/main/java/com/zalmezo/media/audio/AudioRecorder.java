@@ -110,8 +110,11 @@ public class AudioRecorder {
                     mAudioRecord = new AudioRecord(mAudioSource, mSampleRate, mChannel, mSamplePrecision, AUDIOBUFF_SIZE);
                     mAudioRecord.startRecording();
                 } catch (Exception e) {
-                    // A constructor or startRecording failure reports -1 and ends the worker
-                    // before the loop, so nothing is released.
+                    // A constructor or startRecording failure releases the recorder, reports -1
+                    // and ends the worker before the loop; the dump stays open for another start.
+                    if (mAudioRecord != null) {
+                        mAudioRecord.release();
+                    }
                     ThreadUtil.exchange(result, -1);
                     return;
                 }

@@ -2,14 +2,13 @@
  * Plays PCM chunks from a queue the caller supplies through a streaming AudioTrack on a worker
  * thread. startThread creates the worker and blocks on an Exchanger until the track is built and
  * playing. It returns the track buffer size on success or -1 on failure. The worker owns the
- * track: it polls the queue without blocking, writes each chunk and stops the track once the
- * volatile flag goes false. stopThread clears that flag and waits up to 500 ms.
+ * track: it polls the queue without blocking, writes each chunk and stops and releases the track
+ * once the volatile flag goes false. stopThread clears that flag and waits up to 500 ms.
  */
 package com.zalmezo.media.audio;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
-import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Process;
 
@@ -67,16 +66,20 @@ public class AudioTracker {
                 LogUtil.i(TAG, "start loop ====>");
                 LogUtil.i(TAG, "setThreadPriority:" + String.valueOf(mThreadPriority));
                 Process.setThreadPriority(mThreadPriority);
-                // Uses twice the minimum buffer size AudioRecord reports for the same rate,
+                // Uses twice the minimum buffer size AudioTrack reports for the same rate,
                 // channel and encoding. The same value sizes the track and is what startThread
                 // returns on success.
-                int minBufSize = 2 * AudioRecord.getMinBufferSize(mSampleRate, mChannel, mSamplePrecision);
+                int minBufSize = 2 * AudioTrack.getMinBufferSize(mSampleRate, mChannel, mSamplePrecision);
                 try {
                     // In MODE_STREAM, audio is pushed through write as it plays. A bad parameter
                     // or a failure to start makes this branch report -1 and end the worker.
                     mAudioTrack = new AudioTrack(mStreamType, mSampleRate, mChannel, mSamplePrecision, minBufSize, AudioTrack.MODE_STREAM);
                     mAudioTrack.play();
                 } catch (Exception e) {
+                    if (mAudioTrack != null) {
+                        mAudioTrack.release();
+                        mAudioTrack = null;
+                    }
                     ThreadUtil.exchange(result, -1);
                     return;
                 }
@@ -110,9 +113,10 @@ public class AudioTracker {
                         e.printStackTrace();
                     }
                 }
-                // Stopping happens on the worker after the loop ends, so the track is never used
-                // by two threads at once.
+                // Stopping and releasing happen on the worker after the loop ends, so the track
+                // is never used by two threads at once.
                 mAudioTrack.stop();
+                mAudioTrack.release();
                 mAudioTrack = null;
                 LogUtil.i(TAG, "end loop ====>");
             }
@@ -135,7 +139,7 @@ public class AudioTracker {
 
     /**
      * Waits at most 500 ms. If a blocking write is still in progress, the reference is dropped
-     * while the worker stops the track on its own.
+     * while the worker stops and releases the track on its own.
      */
     public void stopThread() {
         mIsRuning = false;

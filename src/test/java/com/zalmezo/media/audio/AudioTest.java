@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Process;
@@ -100,13 +101,15 @@ public class AudioTest {
     @Test
     public void trackerPlaysValidBytesAndSkipsEmptyChunks() throws Exception {
         ByteArrayOutputStream played = new ByteArrayOutputStream();
+        AudioTrack[] playing = new AudioTrack[1];
         ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> {
             synchronized (played) {
+                playing[0] = track;
                 played.write(audioData, 0, audioData.length);
             }
         });
         LinkedBlockingQueue<AudioData> queue = new LinkedBlockingQueue<>();
-        AudioTracker tracker = new AudioTracker(AudioManager.STREAM_MUSIC, 1, 48000,
+        AudioTracker tracker = new AudioTracker(AudioManager.STREAM_MUSIC, AudioFormat.CHANNEL_OUT_MONO, 48000,
                 AudioFormat.ENCODING_PCM_16BIT, queue, Process.THREAD_PRIORITY_DEFAULT);
         assertTrue(tracker.startThread() > 0);
 
@@ -129,6 +132,7 @@ public class AudioTest {
         tracker.stopThread();
         synchronized (played) {
             assertArrayEquals(new byte[]{1, 2, 3, 4, 9, 10}, played.toByteArray());
+            assertEquals("released on stop", AudioTrack.STATE_UNINITIALIZED, playing[0].getState());
         }
     }
 
