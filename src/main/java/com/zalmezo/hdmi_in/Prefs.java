@@ -19,7 +19,7 @@ public class Prefs {
     /**
      * Shared by every caller and created at most once under the class lock.
      */
-    private static Prefs mInstance = null;
+    private static volatile Prefs mInstance = null;
 
     /**
      * MyApplication.getInstance() must already return a usable context when the first getInstance

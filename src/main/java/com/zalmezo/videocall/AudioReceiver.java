@@ -178,6 +178,11 @@ public class AudioReceiver {
                         }
                     }
                 }
+                //对已记录的文件进行关闭
+                if(mDumpOutputStream!=null){
+                    FileWriter.closeFile(mDumpOutputStream);
+                    mDumpOutputStream = null;
+                }
                 LogUtil.i(TAG,"end loop ====>");
             }
         });

@@ -117,6 +117,11 @@ public class AudioSender {
                         }
                     }
                 }
+                //对已记录的文件进行关闭
+                if(mDumpOutputStream!=null){
+                    FileWriter.closeFile(mDumpOutputStream);
+                    mDumpOutputStream = null;
+                }
                 LogUtil.i(TAG,"end loop ====>");
             }
         });

@@ -220,13 +220,14 @@ public class VideoReceiver {
         // negative.
         short sequence_number = (short) (((rtpBuf[2] << 8) & 0x0FF00) | (rtpBuf[3] & 0x0FF));
         if(mLastSequenceNumber != INVALID_VALUE){
-            // A step of 1 is normal. The signed wrap from 32767 to -32768 gives 65535 and is not
-            // counted. Any other jump adds its full size, so 10 to 13 adds 3.
-            int diff = Math.abs((int)mLastSequenceNumber - sequence_number);
+            // A step of 1 is normal, also across the wrap from 32767 to -32768, since the
+            // distance is taken modulo 65536. Any other jump adds the packets skipped, so 10 to
+            // 13 adds 2.
+            int diff = Math.abs((short)(sequence_number - (int)mLastSequenceNumber));
             if(diff > 1 && diff != 65535){
-                mLostPacketTotal += diff;
+                mLostPacketTotal += diff - 1;
                 if(mOnLostPacketListener != null){
-                    mOnLostPacketListener.onLostPacketCallback(diff);
+                    mOnLostPacketListener.onLostPacketCallback(diff - 1);
                 }
             }
         }
@@ -350,12 +351,12 @@ public class VideoReceiver {
 
     /**
      * Appends only while h264Pos is 0 or more. A block that would overflow the buffer drops the
-     * whole assembly and resets it to empty.
+     * whole assembly and blocks writes until the next unit starts.
      */
     private void writeData2Buffer(byte[] datain, int size){
         if(h264Pos >= 0){
             if(size < 0 || size > datain.length || size > h264Buffer.length - h264Pos){
-                h264Pos = 0;
+                h264Pos = -1;
                 h264Len = 0;
                 frameongoing = false;
                 return;

@@ -44,7 +44,7 @@ public class VideoSender {
 
     private byte[] mSPS = null;
     private byte[] mPPS = null;
-    private boolean mSendSPSPPS = false;
+    private volatile boolean mSendSPSPPS = false;
 
     private OutputStream mDumpOutputStream = null;
     public static final String DUMP_FILE_DIR = "/sdcard/vhd/media/";
@@ -245,6 +245,10 @@ public class VideoSender {
                 }
 
                 LogUtil.i(TAG, "end loop ====>");
+                if (mDumpOutputStream != null) {
+                    FileWriter.closeFile(mDumpOutputStream);
+                    mDumpOutputStream = null;
+                }
             }
         });
 

@@ -102,8 +102,8 @@ public class VideoRtpTest {
         receiver.rtp2h264(rtp(13, true, 0x41, 1), 14);
         receiver.rtp2h264(rtp(0x7fff, true, 0x41, 1), 14);
         receiver.rtp2h264(rtp(0x8000, true, 0x41, 1), 14);
-        assertEquals(3 + (0x7fff - 13), receiver.getLostPacketTotal());
-        assertEquals(List.of(3, 0x7fff - 13), reported);
+        assertEquals(2 + (0x7fff - 14), receiver.getLostPacketTotal());
+        assertEquals(List.of(2, 0x7fff - 14), reported);
     }
 
     private static FrameData frame(byte[] data) {
