@@ -155,8 +155,8 @@ public class Encoder {
                         mFrameElapsedTimeStat.startTime();
 
                         int inputBufferIndex = mMediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
-                        // If no input buffer frees up within 10 ms, this frame is not encoded, but
-                        // output is still drained below.
+                        // If no input buffer frees up within 10 ms, this frame is not encoded and
+                        // its array goes back to the camera, but output is still drained below.
                         if (inputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                             LogUtil.v(TAG, "dequeueInputBuffer inputBufferIndex:", inputBufferIndex);
 
@@ -184,7 +184,7 @@ public class Encoder {
 
                             // The array is handed back for reuse only after its bytes were copied
                             // into the codec input buffer. If no input buffer was free, the frame
-                            // is dropped and its array is not returned.
+                            // is dropped and its array is returned below.
                             if (mBufQueueToCamera != null) {
                                 if (mBufQueueToCamera.offer(inFrame.mData) == false) {
                                     LogUtil.w(TAG, "mBufQueueToCamera offer fail, size:", mBufQueueToCamera.size());
@@ -192,75 +192,80 @@ public class Encoder {
                                     LogUtil.v(TAG, "mBufQueueToCamera offer size:", mBufQueueToCamera.size());
                                 }
                             }
+                        } else if (mBufQueueToCamera != null && !mBufQueueToCamera.offer(inFrame.mData)) {
+                            LogUtil.w(TAG, "mBufQueueToCamera offer fail, size:", mBufQueueToCamera.size());
                         }
 
                         // encode to output src buffer
                         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                        // At most one output buffer is drained per polled input frame, and nothing
-                        // is drained while the input queue is empty.
-                        int outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
-                        if (outputBufferIndex >= 0) {
-                            LogUtil.v(TAG, "dequeueOutputBuffer outputBufferIndex:", outputBufferIndex);
+                        // Drains every output that is ready, waiting up to 10 ms for the next, until none is;
+                        // nothing is drained while the input queue is empty.
+                        int outputBufferIndex;
+                        do {
+                            outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
+                            if (outputBufferIndex >= 0) {
+                                LogUtil.v(TAG, "dequeueOutputBuffer outputBufferIndex:", outputBufferIndex);
 
-                            mFrameElapsedTimeStat.endTime();
-                            mFrameRateStat.calFrameRate();
-                            LogUtil.v(TAG, "frame count:", mFrameRateStat.mFrameCount,
-                                    " interval:", mFrameRateStat.mIntervalSecond, " fps:", mFrameRateStat.getFrameRate());
-                            LogUtil.v(TAG, " encode start time:",
-                                    mFrameElapsedTimeStat.mStartTime + " end time:",
-                                    mFrameElapsedTimeStat.mEndTime + " current elapsed time:",
-                                    (mFrameElapsedTimeStat.mEndTime - mFrameElapsedTimeStat.mStartTime) + " average elapsed time:",
-                                    mFrameElapsedTimeStat.mElapsedTimeAverage + " max elapsed time:",
-                                    mFrameElapsedTimeStat.mElapsedTimeMax + " min elapsed time:",
-                                    mFrameElapsedTimeStat.mElapsedTimeMin);
+                                mFrameElapsedTimeStat.endTime();
+                                mFrameRateStat.calFrameRate();
+                                LogUtil.v(TAG, "frame count:", mFrameRateStat.mFrameCount,
+                                        " interval:", mFrameRateStat.mIntervalSecond, " fps:", mFrameRateStat.getFrameRate());
+                                LogUtil.v(TAG, " encode start time:",
+                                        mFrameElapsedTimeStat.mStartTime + " end time:",
+                                        mFrameElapsedTimeStat.mEndTime + " current elapsed time:",
+                                        (mFrameElapsedTimeStat.mEndTime - mFrameElapsedTimeStat.mStartTime) + " average elapsed time:",
+                                        mFrameElapsedTimeStat.mElapsedTimeAverage + " max elapsed time:",
+                                        mFrameElapsedTimeStat.mElapsedTimeMax + " min elapsed time:",
+                                        mFrameElapsedTimeStat.mElapsedTimeMin);
 
 
-                            ByteBuffer codecOutputBuffer = codecOutputBuffers[outputBufferIndex];
-                            codecOutputBuffer.position(bufferInfo.offset);
-                            codecOutputBuffer.limit(bufferInfo.offset + bufferInfo.size);
-                            // The bytes are copied out because the codec reuses the output buffer
-                            // once it is released further down.
-                            byte[] encoded = new byte[bufferInfo.size];
-                            codecOutputBuffer.get(encoded, 0, bufferInfo.size);
-                            mBitrateStat.calBitrate(bufferInfo.size);
+                                ByteBuffer codecOutputBuffer = codecOutputBuffers[outputBufferIndex];
+                                codecOutputBuffer.position(bufferInfo.offset);
+                                codecOutputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                                // The bytes are copied out because the codec reuses the output buffer
+                                // once it is released further down.
+                                byte[] encoded = new byte[bufferInfo.size];
+                                codecOutputBuffer.get(encoded, 0, bufferInfo.size);
+                                mBitrateStat.calBitrate(bufferInfo.size);
 
-                            dumpFile(encoded);
+                                dumpFile(encoded);
 
-                            if (mFrameQueueOut != null)  {
-                                FrameData outFrame = new FrameData();
-                                outFrame.mTimestamp = System.currentTimeMillis();
-                                outFrame.mData = encoded;
-                                // This is an exact comparison, so a key frame that also carries
-                                // another flag bit is reported as not key.
-                                outFrame.isKeyFrame =  bufferInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME;
-                                if (mFrameQueueOut.offer(outFrame) == false) {
-                                    LogUtil.w(TAG, "mFrameQueueOut offer fail, size:", mFrameQueueOut.size());
-                                } else {
-                                    LogUtil.v(TAG, "mFrameQueueOut offer size:", mFrameQueueOut.size());
+                                if (mFrameQueueOut != null)  {
+                                    FrameData outFrame = new FrameData();
+                                    outFrame.mTimestamp = System.currentTimeMillis();
+                                    outFrame.mData = encoded;
+                                    // A key frame that also carries another flag bit is reported as
+                                    // key too.
+                                    outFrame.isKeyFrame =  (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+                                    if (mFrameQueueOut.offer(outFrame) == false) {
+                                        LogUtil.w(TAG, "mFrameQueueOut offer fail, size:", mFrameQueueOut.size());
+                                    } else {
+                                        LogUtil.v(TAG, "mFrameQueueOut offer size:", mFrameQueueOut.size());
+                                    }
                                 }
+
+
+                                // The buffer is released only after its bytes have been copied out and
+                                // queued.
+                                mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+                                numOutputFrames++;
+                                LogUtil.v(TAG, "numInputFrames:", numInputFrames, " numOutputFrames:", numOutputFrames,
+                                        " diff:", numInputFrames - numOutputFrames);
+                            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                                codecOutputBuffers = mMediaCodec.getOutputBuffers();
+                                LogUtil.w(TAG, "encode output buffers changed");
+                            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                                MediaFormat format = mMediaCodec.getOutputFormat();
+                                // These new dimensions are used by later YUV swaps and by any dump
+                                // file name created afterwards.
+                                mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+                                mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+                                LogUtil.i(TAG, "encode output format changed: ", format,
+                                                " width:", mWidth, " height:", mHeight);
+                            } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                                LogUtil.v(TAG, "no output from encode available");
                             }
-
-
-                            // The buffer is released only after its bytes have been copied out and
-                            // queued.
-                            mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
-                            numOutputFrames++;
-                            LogUtil.v(TAG, "numInputFrames:", numInputFrames, " numOutputFrames:", numOutputFrames,
-                                    " diff:", numInputFrames - numOutputFrames);
-                        } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                            codecOutputBuffers = mMediaCodec.getOutputBuffers();
-                            LogUtil.w(TAG, "encode output buffers changed");
-                        } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                            MediaFormat format = mMediaCodec.getOutputFormat();
-                            // These new dimensions are used by later YUV swaps and by any dump
-                            // file name created afterwards.
-                            mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-                            mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-                            LogUtil.i(TAG, "encode output format changed: ", format,
-                                            " width:", mWidth, " height:", mHeight);
-                        } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                            LogUtil.v(TAG, "no output from encode available");
-                        }
+                        } while (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER);
                     } else {
                         LogUtil.d(TAG, "mQueueBufFromCamera poll fail");
                         try {
@@ -342,8 +347,8 @@ public class Encoder {
             format.setInteger(MediaFormat.KEY_LEVEL, mLevel);
         }
 
-        // Only IOException is handled here. Returning false makes startThread return without
-        // setting mIsRuning or starting the thread.
+        // A failure to create, configure or start releases the codec. Returning false makes
+        // startThread return without setting mIsRuning or starting the thread.
         try {
             // 指定了 codec 名称时按名称创建，否则按 mime 类型创建编码器
             if (mCodecName != null && !mCodecName.isEmpty()) {
@@ -358,9 +363,13 @@ public class Encoder {
                             MediaCodec.CONFIGURE_FLAG_ENCODE);
             mMediaCodec.start();
             return true;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             LogUtil.e(TAG, "create MediaCodec fail");
+            if (mMediaCodec != null) {
+                mMediaCodec.release();
+                mMediaCodec = null;
+            }
         }
         return false;
     }

@@ -198,72 +198,77 @@ public class EncoderSecond
 
 							// Flags are always 0, so end-of-stream is never queued; the loop ends
 							// through mIsRuning alone.
-							mMediaCodec.queueInputBuffer(inputBufferIndex, 0, frame.mData.length, 0, flags);
+							mMediaCodec.queueInputBuffer(inputBufferIndex, 0, frame.mData.length, presentationTimeUs, flags);
 							++numInputFrames;
 						}
 
-						// At most one output is taken per input frame, so any backlog shows up as
-						// the numInputFrames minus numOutputFrames difference logged below.
+						// Every output that is ready is taken, waiting up to 10 ms for the next, so the
+						// numInputFrames minus numOutputFrames difference logged below stays small.
 						// Codec-config output is not filtered: it is counted and dumped like a
 						// frame.
 						MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-						int outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
-						if (outputBufferIndex >= 0)
+						int outputBufferIndex;
+						do
 						{
-							LogUtil.v(TAG, "dequeueOutputBuffer outputBufferIndex:", outputBufferIndex);
+							outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
+							if (outputBufferIndex >= 0)
+							{
+								LogUtil.v(TAG, "dequeueOutputBuffer outputBufferIndex:", outputBufferIndex);
 
-							mFrameElapsedTimeStat.endTime();
+								mFrameElapsedTimeStat.endTime();
 
-							mFrameRateStat.calFrameRate();
-							LogUtil.v(TAG,
-									"frame count:", mFrameRateStat.mFrameCount,
-									" interval:", mFrameRateStat.mIntervalSecond,
-									" fps:", mFrameRateStat.getFrameRate());
+								mFrameRateStat.calFrameRate();
+								LogUtil.v(TAG,
+										"frame count:", mFrameRateStat.mFrameCount,
+										" interval:", mFrameRateStat.mIntervalSecond,
+										" fps:", mFrameRateStat.getFrameRate());
 
-							LogUtil.v(TAG,
-									" encode start time:", mFrameElapsedTimeStat.mStartTime,
-									" end time:", mFrameElapsedTimeStat.mEndTime,
-									" current elapsed time:", mFrameElapsedTimeStat.mEndTime - mFrameElapsedTimeStat.mStartTime,
-									" average elapsed time:", mFrameElapsedTimeStat.mElapsedTimeAverage,
-									" max elapsed time:", mFrameElapsedTimeStat.mElapsedTimeMax,
-									" min elapsed time:", mFrameElapsedTimeStat.mElapsedTimeMin);
+								LogUtil.v(TAG,
+										" encode start time:", mFrameElapsedTimeStat.mStartTime,
+										" end time:", mFrameElapsedTimeStat.mEndTime,
+										" current elapsed time:", mFrameElapsedTimeStat.mEndTime - mFrameElapsedTimeStat.mStartTime,
+										" average elapsed time:", mFrameElapsedTimeStat.mElapsedTimeAverage,
+										" max elapsed time:", mFrameElapsedTimeStat.mElapsedTimeMax,
+										" min elapsed time:", mFrameElapsedTimeStat.mElapsedTimeMin);
 
-							// Position and limit restrict the copy to the valid region. Copying
-							// first lets the codec buffer be released at once.
-							ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
-							((Buffer) outputBuffer).position(bufferInfo.offset);
-							((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
-							byte[] outputData = new byte[bufferInfo.size];
-							outputBuffer.get(outputData, 0, bufferInfo.size);
+								// Position and limit restrict the copy to the valid region. Copying
+								// first lets the codec buffer be released at once.
+								ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
+								((Buffer) outputBuffer).position(bufferInfo.offset);
+								((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
+								byte[] outputData = new byte[bufferInfo.size];
+								outputBuffer.get(outputData, 0, bufferInfo.size);
 
-							dumpFile(outputData);
+								dumpFile(outputData);
 
-							// render is false because the codec was configured without a surface.
-							mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+								// render is false because the codec was configured without a surface.
+								mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
 
-							++numOutputFrames;
+								++numOutputFrames;
 
-							LogUtil.v(TAG, "numInputFrames:", numInputFrames, " numOutputFrames:", numOutputFrames,
-									" diff:", (numInputFrames - numOutputFrames));
+								LogUtil.v(TAG, "numInputFrames:", numInputFrames, " numOutputFrames:", numOutputFrames,
+										" diff:", (numInputFrames - numOutputFrames));
+							}
+							else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
+							{
+								outputBuffers = mMediaCodec.getOutputBuffers();
+								LogUtil.w(TAG, "encode output buffers changed");
+							}
+							else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
+							{
+								MediaFormat newFormat = mMediaCodec.getOutputFormat();
+								// Overwrites the configured size. The dump file is opened on the first
+								// real output, so its name uses these reported values.
+								mWidth = newFormat.getInteger(MediaFormat.KEY_WIDTH);
+								mHeight = newFormat.getInteger(MediaFormat.KEY_HEIGHT);
+								LogUtil.e(TAG, "encode output format changed: ", newFormat, " width:", mWidth, " height:", mHeight);
+							}
+							else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
+							{
+								LogUtil.v(TAG, "no output from encode available");
+							}
 						}
-						else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
-						{
-							outputBuffers = mMediaCodec.getOutputBuffers();
-							LogUtil.w(TAG, "encode output buffers changed");
-						}
-						else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
-						{
-							MediaFormat newFormat = mMediaCodec.getOutputFormat();
-							// Overwrites the configured size. The dump file is opened on the first
-							// real output, so its name uses these reported values.
-							mWidth = newFormat.getInteger(MediaFormat.KEY_WIDTH);
-							mHeight = newFormat.getInteger(MediaFormat.KEY_HEIGHT);
-							LogUtil.e(TAG, "encode output format changed: ", newFormat, " width:", mWidth, " height:", mHeight);
-						}
-						else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
-						{
-							LogUtil.v(TAG, "no output from encode available");
-						}
+						while (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER);
 					}
 					else
 					{
@@ -280,6 +285,14 @@ public class EncoderSecond
 				}
 
 				LogUtil.i(TAG, "end loop ====>");
+				// The dump stream is closed on the encoder thread once the loop ends; the next
+				// start opens a new one.
+				if (mDumpOutputStream != null)
+				{
+					FileWriter.closeFile(mDumpOutputStream);
+					mDumpOutputStream = null;
+					mDumpStart = false;
+				}
 			}
 		});
 		// getClass().toString() yields "class com.zalmezo.media.video.EncoderSecond", and the
@@ -372,10 +385,15 @@ public class EncoderSecond
 			mMediaCodec.start();
 			return true;
 		}
-		catch (IOException e)
+		catch (IOException | RuntimeException e)
 		{
 			e.printStackTrace();
 			LogUtil.e(TAG, "create MediaCodec fail");
+			if (mMediaCodec != null)
+			{
+				mMediaCodec.release();
+				mMediaCodec = null;
+			}
 			return false;
 		}
 	}
@@ -668,8 +686,14 @@ public class EncoderSecond
 					DataInputStream inputStream = FileReader.openFile(dataSourceFileList[i]);
 					if (inputStream != null)
 					{
-						mFakeData[i] = FileReader.readBytes(inputStream, length);
-						FileReader.closeFile(inputStream);
+						try
+						{
+							mFakeData[i] = FileReader.readBytes(inputStream, length);
+						}
+						finally
+						{
+							FileReader.closeFile(inputStream);
+						}
 					}
 					else
 					{

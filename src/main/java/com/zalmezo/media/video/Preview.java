@@ -267,7 +267,7 @@ public class Preview extends PreviewObject implements SurfaceHolder.Callback {
                 // This deletes every file in the dump directory, not only .yuv files.
                 if (dir.exists()) { // 清空目录下所有文件
                     File[] files = dir.listFiles();
-                    for (int i = 0; i < files.length; i++) {
+                    for (int i = 0; files != null && i < files.length; i++) {
                         files[i].delete();
                     }
                 } else {
@@ -310,20 +310,21 @@ public class Preview extends PreviewObject implements SurfaceHolder.Callback {
      * never runs on the camera callback thread.
      */
     private void callBack(final int action, final HashMap<String, Integer> param) {
-        if (mapVHDCallback != null) {
+        final VHDCallback<HashMap<String, Integer>> callback = mapVHDCallback;
+        if (callback != null) {
             synchronized (this) {
                 if (mCallbackHandler != null) {
                     mCallbackHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mapVHDCallback.call(action, param);
+                            callback.call(action, param);
                         }
                     });
                 } else {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            mapVHDCallback.call(action, param);
+                            callback.call(action, param);
                         }
                     });
                 }

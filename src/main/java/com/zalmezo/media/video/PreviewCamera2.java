@@ -116,20 +116,30 @@ public class PreviewCamera2 extends PreviewObject implements  SurfaceHolder.Call
     private CameraDevice.StateCallback mCameraDeviceStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
+            if (!mStarted) {
+                camera.close();
+                return;
+            }
             mCameraDevice = camera;
             createCameraPreviewSession();
         }
 
         @Override
         public void onDisconnected(CameraDevice camera) {
+            mCameraDevice = camera;
             closeCamera();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
+            mCameraDevice = camera;
             closeCamera();
         }
     };
+    /**
+     * True from start to stop; a device that opens after stop is closed at once.
+     */
+    private boolean mStarted = false;
     Handler mHandler;
     FrameRateStat frameRateStat;
 
@@ -181,16 +191,22 @@ public class PreviewCamera2 extends PreviewObject implements  SurfaceHolder.Call
      */
     @Override
     public void start() {
+        mStarted = true;
         openCamera();
         startBackgroundThread();
     }
 
     @Override
     public void stop() {
+        mStarted = false;
         // The background thread is stopped before the camera is closed. quitSafely still runs
         // tasks that are already due, so queued ImageBuffer copies finish.
         stopBackgroundThread();
         closeCamera();
+        if (mPreviewImageReader != null) {
+            mPreviewImageReader.close();
+            mPreviewImageReader = null;
+        }
     }
 
     private void startBackgroundThread() {
@@ -214,8 +230,8 @@ public class PreviewCamera2 extends PreviewObject implements  SurfaceHolder.Call
     }
 
     /**
-     * Always opens the first id in the list, not mCameraId. It returns false without a
-     * SurfaceView, because mContext is set only from the view.
+     * Opens the id at position mCameraId in the list. It returns false without a SurfaceView,
+     * because mContext is set only from the view.
      */
     private boolean openCamera() {
         if (mContext == null) {
@@ -227,9 +243,9 @@ public class PreviewCamera2 extends PreviewObject implements  SurfaceHolder.Call
         }
         try {
             String[] cameraIds = cameraManager.getCameraIdList();
-            if (cameraIds != null && cameraIds.length > 0) {
-                cameraManager.openCamera(cameraIds[0], mCameraDeviceStateCallback, null);
-                mCameraCharacteristics = cameraManager.getCameraCharacteristics(cameraIds[0]);
+            if (cameraIds != null && cameraIds.length > mCameraId) {
+                cameraManager.openCamera(cameraIds[mCameraId], mCameraDeviceStateCallback, null);
+                mCameraCharacteristics = cameraManager.getCameraCharacteristics(cameraIds[mCameraId]);
 
                 // fpsRanges is static, so every instance uses the ranges of the camera opened
                 // last.

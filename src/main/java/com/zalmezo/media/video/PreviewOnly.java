@@ -81,8 +81,9 @@ public class PreviewOnly extends PreviewObject implements SurfaceHolder.Callback
         LogUtil.i(TAG, "real fps:", realFpsRange[0], "~", realFpsRange[1]);
 
         try {
-            // A failure to attach the display is only logged, and preview is still started.
-            mCamera.setPreviewDisplay(mPreviewView.getHolder());
+            // A failure to attach the display is only logged, and preview is still started;
+            // without a view no display is attached.
+            mCamera.setPreviewDisplay(mPreviewView != null ? mPreviewView.getHolder() : null);
         } catch (IOException e) {
             LogUtil.w(TAG, "setPreviewDisplay fail");
             e.printStackTrace();

@@ -33,6 +33,10 @@ public class PreviewOnlyCamera2 extends PreviewObject implements SurfaceHolder.C
     private CameraDevice mCameraDevice = null;
     private CaptureRequest.Builder mPreviewRequestBuilder = null;
     private CameraCaptureSession mCameraCaptureSession = null;
+    /**
+     * True from start() to stop(); a device that opens after stop() is closed at once.
+     */
+    private boolean mStarted = false;
 
     /**
      * A disconnect or an error tears down the session and the device on the same path as stop().
@@ -40,17 +44,23 @@ public class PreviewOnlyCamera2 extends PreviewObject implements SurfaceHolder.C
     private CameraDevice.StateCallback mCameraDeviceStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice device) {
+            if (!mStarted) {
+                device.close();
+                return;
+            }
             mCameraDevice = device;
             createCameraPreviewSession();
         }
 
         @Override
         public void onDisconnected(CameraDevice device) {
+            mCameraDevice = device;
             closeCamera();
         }
 
         @Override
         public void onError(CameraDevice device, int error) {
+            mCameraDevice = device;
             closeCamera();
         }
     };
@@ -91,11 +101,13 @@ public class PreviewOnlyCamera2 extends PreviewObject implements SurfaceHolder.C
     @Override
     public void start() {
         // This returns before the camera is open. Preview begins later, in onOpened.
+        mStarted = true;
         openCamera();
     }
 
     @Override
     public void stop() {
+        mStarted = false;
         closeCamera();
     }
 
@@ -114,11 +126,11 @@ public class PreviewOnlyCamera2 extends PreviewObject implements SurfaceHolder.C
 
         try {
             String[] cameraId = cm.getCameraIdList();
-            if (cameraId == null || cameraId.length <= 0)
+            if (cameraId == null || cameraId.length <= mCameraId)
                 return false;
 
-            // Opens the first id in the list that the system reports.
-            cm.openCamera(cameraId[0], mCameraDeviceStateCallback, null);
+            // mCameraId is the position in the list that the system reports.
+            cm.openCamera(cameraId[mCameraId], mCameraDeviceStateCallback, null);
             return true;
         } catch (CameraAccessException e) {
             e.printStackTrace();

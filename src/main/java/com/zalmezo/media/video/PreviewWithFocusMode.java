@@ -62,11 +62,16 @@ public class PreviewWithFocusMode extends PreviewOnly {
     }
 
     /**
-     * value is a zoom index and must lie between 0 and the camera's getMaxZoom().
+     * value is a zoom index and must lie between 0 and the camera's getMaxZoom(). A camera without
+     * smooth zoom jumps to it at once.
      */
     public void startSmoothZoom(int value){
         if (mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters() ;
+            if (parameters.isSmoothZoomSupported()) {
+                mCamera.startSmoothZoom(value);
+                return;
+            }
             parameters.setZoom(value);
             mCamera.setParameters(parameters);
         }

@@ -58,8 +58,8 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
     private MediaCodec mMediaCodec = null;
     /**
      * Shared stop signal for both decoder threads. Either thread clears it on a codec exception,
-     * the input thread clears it when the file is used up, and stopThread clears it to stop
-     * playback.
+     * the output thread clears it once the decoder is drained after the file is used up, and
+     * stopThread clears it to stop playback.
      */
     private AtomicBoolean mIsRunning = new AtomicBoolean(false);
 
@@ -197,6 +197,8 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
         if (mInputStream == null) return;
 
         if (!startMediaCodec()) {
+            FileReader.closeFile(mInputStream);
+            mInputStream = null;
             return;
         }
 
@@ -344,8 +346,8 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
                         break;
                     }
 
-                    // When no buffer is free, startIndex is left unchanged, so on the next pass
-                    // the same unit is found again while more markers remain.
+                    // When no buffer is free, startIndex is left unchanged and remaining is set
+                    // back, so on the next pass the same unit is found again, the last one too.
                     if (inputBufferIndex >= 0) {
                         ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                         //清空
@@ -367,9 +369,8 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
                             numInputFrames++;
                             LogUtil.v(TAG, "numInputFrames:", numInputFrames);
                             try {
-                                // Queued with flags 0, so no end-of-stream buffer is ever sent;
-                                // the end of input reaches the output side only through the run
-                                // flag.
+                                // Units are queued with flags 0; the end-of-stream buffer follows
+                                // the last one after the loop.
                                 mMediaCodec.queueInputBuffer(inputBufferIndex, 0, size, ptsUs, 0);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -380,12 +381,29 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
                         startIndex = nextFrameStart;
                     } else {
                         LogUtil.w(TAG, "dequeueInputBuffer inputBufferIndex error:", inputBufferIndex);
+                        remaining = onePageStreamBuffer.length - startIndex;
                     }
                 }
 
-                // Clearing the flag here also ends the output thread's loop, both when the file is
-                // used up and after any break.
-                mIsRunning.set(false);
+                // When the file is used up, an end-of-stream buffer follows the last unit and the
+                // output thread clears the flag once the decoder is drained. After any other break
+                // clearing the flag here ends the output thread's loop.
+                boolean endOfStream = false;
+                while (mIsRunning.get() && totalLength - readLength == 0 && remaining == 0 && !endOfStream) {
+                    try {
+                        int inputBufferIndex = mMediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
+                        if (inputBufferIndex >= 0) {
+                            mMediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            endOfStream = true;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        break;
+                    }
+                }
+                if (!endOfStream) {
+                    mIsRunning.set(false);
+                }
                 FileReader.closeFile(mInputStream);
                 mInputStream = null;
                 LogUtil.i(TAG, "decoder input loop end ====>");
@@ -419,7 +437,11 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
                         break;
                     }
 
-                    if (outputBufferIndex >= 0) {
+                    if (outputBufferIndex >= 0 && info.size == 0 && (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        // The empty end-of-stream buffer: every decoded frame has come out.
+                        mIsRunning.set(false);
+                        break;
+                    } else if (outputBufferIndex >= 0) {
                         LogUtil.v(TAG, "dequeueOutputBuffer outputBufferIndex:", outputBufferIndex);
 
                         mFrameRateStat.calFrameRate();
@@ -485,6 +507,11 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
 
                         numOutputFrames++;
                         LogUtil.v(LogUtil.TAG, " numOutputFrames:", numOutputFrames);
+                        // A decoder that flags its last frame as the end of stream.
+                        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            mIsRunning.set(false);
+                            break;
+                        }
 
                         //播放控制
                         try {
@@ -540,20 +567,21 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
      * exception (code 1), 17 for a new output size, 33 for a frame rate.
      */
     private void callBack(final int action, final HashMap<String, Integer> param) {
-        if (mapVHDCallback != null) {
+        final VHDCallback<HashMap<String, Integer>> callback = mapVHDCallback;
+        if (callback != null) {
             synchronized (this) {
                 if (mCallbackHandler != null) {
                     mCallbackHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mapVHDCallback.call(action, param);
+                            callback.call(action, param);
                         }
                     });
                 } else {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            mapVHDCallback.call(action, param);
+                            callback.call(action, param);
                         }
                     });
                 }
@@ -587,6 +615,10 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e(TAG, "create MediaCodec fail");
+            if (mMediaCodec != null) {
+                mMediaCodec.release();
+                mMediaCodec = null;
+            }
             return false;
         }
     }

@@ -3,6 +3,7 @@ package com.zalmezo.media.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
@@ -117,6 +119,12 @@ public class Camera2PreviewTest {
                 new Range[]{new Range<>(15, 30), LAST_RANGE});
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", characteristics);
+        shadowOf(manager).addCamera("1", characteristics);
+    }
+
+    private static String secondCameraId() throws Exception {
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        return manager.getCameraIdList()[1];
     }
 
     @Test
@@ -125,7 +133,7 @@ public class Camera2PreviewTest {
         LinkedBlockingQueue<byte[]> toCamera = new LinkedBlockingQueue<>();
         toCamera.add(new byte[4]);
         PreviewCamera2 preview = new PreviewCamera2(new ViewWithSurface(RuntimeEnvironment.getApplication()),
-                0, 4, 1, 30, ImageFormat.YUV_420_888, fromCamera, toCamera, 4);
+                1, 4, 1, 30, ImageFormat.YUV_420_888, fromCamera, toCamera, 4);
         List<Message> messages = new ArrayList<>();
         preview.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
@@ -137,6 +145,7 @@ public class Camera2PreviewTest {
         shadowOf(Looper.getMainLooper()).idle();
         CaptureRequest.Builder request = waitFor(preview, "mPreviewRequestBuilder");
         waitFor(preview, "mCameraCaptureSession");
+        assertEquals(secondCameraId(), ((CameraDevice) field(preview, "mCameraDevice")).getId());
         // onConfigured fills the request on the background thread after it keeps the session
         for (int i = 0; i < 200 && request.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE) == null; i++) {
             Thread.sleep(10);
@@ -163,18 +172,27 @@ public class Camera2PreviewTest {
         preview.stop();
         assertNull(field(preview, "mCameraDevice"));
         assertNull(field(preview, "mCameraCaptureSession"));
+        assertThrows("the reader is closed", IllegalStateException.class, reader::acquireLatestImage);
     }
 
     @Test
     public void previewOnlyCamera2StartsRepeatingPreviewAndStops() throws Exception {
         PreviewOnlyCamera2 preview = new PreviewOnlyCamera2(new ViewWithSurface(RuntimeEnvironment.getApplication()),
-                0, 4, 1, 30, ImageFormat.YUV_420_888);
+                1, 4, 1, 30, ImageFormat.YUV_420_888);
         preview.start();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(secondCameraId(), ((CameraDevice) field(preview, "mCameraDevice")).getId());
         CaptureRequest.Builder request = field(preview, "mPreviewRequestBuilder");
         assertNotNull(field(preview, "mCameraCaptureSession"));
         assertEquals(CaptureRequest.CONTROL_MODE_AUTO, (int) request.get(CaptureRequest.CONTROL_MODE));
         preview.stop();
+        assertNull(field(preview, "mCameraDevice"));
+        assertNull(field(preview, "mCameraCaptureSession"));
+
+        // stopped before the camera has opened
+        preview.start();
+        preview.stop();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(field(preview, "mCameraDevice"));
         assertNull(field(preview, "mCameraCaptureSession"));
 

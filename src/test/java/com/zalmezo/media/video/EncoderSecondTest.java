@@ -2,8 +2,10 @@ package com.zalmezo.media.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
@@ -14,6 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -21,14 +26,32 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EncoderSecondTest.Timestamps.class)
 public class EncoderSecondTest {
     private static final int SEMI_PLANAR = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
     /**
      * The fake encoder's output: the first 16 bytes of each frame.
      */
     private static final int HEAD = 16;
+
+    /**
+     * Keeps the presentation time of each frame queued to the codec.
+     */
+    @Implements(MediaCodec.class)
+    public static class Timestamps extends ShadowMediaCodec {
+        static final List<Long> times = new CopyOnWriteArrayList<>();
+
+        @Override
+        @Implementation
+        protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+            times.add(presentationTimeUs);
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+        }
+    }
 
     @After
     public void tearDown() {
@@ -70,6 +93,7 @@ public class EncoderSecondTest {
         }
         assertEquals(1, dumps.length);
         assertTrue(dumps[0].getName().endsWith("-encodersec-30fps-1000k-420SP.h264"));
+        assertFalse("closed on stop", TestFiles.isOpen(dumps[0]));
         byte[] dump = Files.readAllBytes(dumps[0].toPath());
         dumps[0].delete();
         assertTrue(dump.length >= 4 * HEAD);
@@ -98,8 +122,10 @@ public class EncoderSecondTest {
         for (int i = 0; i < 4; i++) {
             MediaUtil.generateFrame(i, 32, 16, SEMI_PLANAR, sources[i]);
         }
+        Timestamps.times.clear();
         byte[][] frames = encodeAndReadDump(32, 16, SEMI_PLANAR);
         assertArrayEquals(Arrays.copyOf(sources[0], HEAD), frames[0]);
+        assertEquals(1000000 / 30, (long) Timestamps.times.get(1));
         assertEachIsOneOf(frames, sources);
     }
 

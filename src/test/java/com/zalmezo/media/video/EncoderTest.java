@@ -46,12 +46,26 @@ public class EncoderTest {
 
     /**
      * Counts the sync-frame requests that reach the codec and, as an encoder does, flags the
-     * next frame after one as a key frame.
+     * next frame after one as a key frame. While busy, no input buffer is free; releases are
+     * counted.
      */
     @Implements(MediaCodec.class)
     public static class SyncFrameRequests extends ShadowMediaCodec {
         static volatile int count = 0;
+        static volatile boolean busy = false;
+        static volatile int released = 0;
         private volatile boolean pending = false;
+
+        @Override
+        @Implementation
+        protected int native_dequeueInputBuffer(long timeoutUs) {
+            return busy ? MediaCodec.INFO_TRY_AGAIN_LATER : super.native_dequeueInputBuffer(timeoutUs);
+        }
+
+        @Implementation
+        protected void native_release() {
+            released++;
+        }
 
         @Implementation
         protected void setParameters(Bundle params) {
@@ -80,6 +94,9 @@ public class EncoderTest {
 
         @Override
         public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
+            if (format.getInteger(MediaFormat.KEY_BIT_RATE) <= 0) {
+                throw new IllegalArgumentException("bitrate");
+            }
             this.format = format;
         }
 
@@ -110,6 +127,7 @@ public class EncoderTest {
 
     @After
     public void tearDown() {
+        SyncFrameRequests.busy = false;
         ShadowMediaCodec.clearCodecs();
         ShadowMediaCodecList.reset();
     }
@@ -119,13 +137,17 @@ public class EncoderTest {
     }
 
     private Encoder encoder(String codecName, boolean dump, int durationMs) {
+        return encoder(codecName, 2000000, dump, durationMs);
+    }
+
+    private Encoder encoder(String codecName, int bitrate, boolean dump, int durationMs) {
         // the host finds a codec by the name or the type it is created with
         ShadowMediaCodec.addEncoder(codecName != null ? codecName : MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(64, 64, codec));
         return new Encoder(MediaFormat.MIMETYPE_VIDEO_AVC, codecName, WIDTH, HEIGHT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, 30,
                 MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, MediaCodecInfo.CodecProfileLevel.AVCLevel31,
-                MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR, 2000000, 1, in, toCamera, out, dump, durationMs);
+                MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR, bitrate, 1, in, toCamera, out, dump, durationMs);
     }
 
     static FrameData frame(char first, int imageFormat) {
@@ -145,13 +167,8 @@ public class EncoderTest {
         encoder.startThread();
         FrameData first = frame('K', ImageFormat.NV21);
         in.add(first);
-        FrameData encoded = null;
-        // the first output is the format change; keep feeding until a buffer comes out
-        for (int i = 0; i < 20 && encoded == null; i++) {
-            Thread.sleep(20);
-            in.add(frame('P', ImageFormat.NV21));
-            encoded = out.poll(100, TimeUnit.MILLISECONDS);
-        }
+        // the format change comes out first, and the frame right after it
+        FrameData encoded = out.poll(1, TimeUnit.SECONDS);
         assertNotNull(encoded);
         assertArrayEquals(FakeEncoder.output(first.mData), encoded.mData);
         assertFalse(encoded.isKeyFrame);
@@ -178,6 +195,29 @@ public class EncoderTest {
         assertEquals(1, SyncFrameRequests.count);
         assertEquals(0, encoder.getRealBitrate());
         assertEquals(0, encoder.getMaxBitrate());
+    }
+
+    @Test
+    public void busyCodecDropsTheFrameAndReturnsItsBuffer() throws Exception {
+        Encoder encoder = encoder(false, 0);
+        encoder.startThread();
+        SyncFrameRequests.busy = true;
+        FrameData dropped = frame('K', ImageFormat.NV21);
+        in.add(dropped);
+        assertSame(dropped.mData, toCamera.poll(1, TimeUnit.SECONDS));
+        encoder.stopThread();
+        assertTrue(out.isEmpty());
+    }
+
+    @Test
+    public void codecThatFailsToConfigureIsReleased() {
+        SyncFrameRequests.released = 0;
+        Encoder encoder = encoder(null, 0, false, 0);
+        encoder.startThread();
+        assertEquals(1, SyncFrameRequests.released);
+        in.add(frame('K', ImageFormat.NV21));
+        encoder.stopThread();
+        assertEquals(0, encoder.getRealBitrate());
     }
 
     @Test

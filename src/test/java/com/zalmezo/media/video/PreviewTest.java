@@ -121,7 +121,21 @@ public class PreviewTest {
         preview.stop();
     }
 
+    /**
+     * A camera whose smooth zoom keeps the index it was asked for.
+     */
+    @Implements(Camera.class)
+    public static class SmoothZoom extends ShadowCamera {
+        static int target = -1;
+
+        @Implementation
+        protected void startSmoothZoom(int value) {
+            target = value;
+        }
+    }
+
     @Test
+    @Config(shadows = SmoothZoom.class)
     public void previewOnlyAppliesSettingsFocusAndZoom() {
         SurfaceView view = new SurfaceView(RuntimeEnvironment.getApplication());
         PreviewWithFocusMode preview = new PreviewWithFocusMode(view, 0, 16, 8, 15, ImageFormat.YV12,
@@ -140,9 +154,20 @@ public class PreviewTest {
         assertTrue(shadowCamera.hasRequestedAutoFocus());
         preview.startSmoothZoom(3);
         assertEquals(3, camera.getParameters().getZoom());
+        Camera.Parameters smooth = camera.getParameters();
+        smooth.set("smooth-zoom-supported", "true");
+        camera.setParameters(smooth);
+        preview.startSmoothZoom(5);
+        assertEquals(5, SmoothZoom.target);
+        assertEquals(3, camera.getParameters().getZoom());
 
         preview.stop();
         assertTrue(shadowCamera.isReleased());
         assertFalse(shadowCamera.isPreviewing());
+
+        PreviewOnly withoutView = new PreviewOnly(null, 0, 16, 8, 15, ImageFormat.NV21);
+        withoutView.start();
+        assertTrue(shadowOf(withoutView.mCamera).isPreviewing());
+        withoutView.stop();
     }
 }

@@ -118,11 +118,15 @@ public class RtpFilePlayerTest {
     }
 
     /**
-     * The fake decoder gives each unit's length and its first 6 bytes.
+     * The fake decoder gives each unit's length and its first 6 bytes, and nothing for the end of
+     * the stream.
      */
     private static void addDecoder() {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(UNIT + 16, 10,
                 (in, out) -> {
+                    if (!in.hasRemaining()) {
+                        return;
+                    }
                     out.order(java.nio.ByteOrder.BIG_ENDIAN).putInt(in.remaining());
                     byte[] head = new byte[6];
                     in.get(head);
@@ -175,7 +179,8 @@ public class RtpFilePlayerTest {
         assertTrue(player.isRunning());
         waitUntilStopped(player);
 
-        assertTrue(decoded.size() > 41);
+        // every unit comes out, those still in the decoder when the file ends too
+        assertEquals(60, decoded.size());
         int index = 0;
         for (FrameData frame : decoded) {
             ByteBuffer buffer = ByteBuffer.wrap(frame.mData);
@@ -183,6 +188,8 @@ public class RtpFilePlayerTest {
             assertEquals(0x65, buffer.get(8));
             assertEquals((byte) index++, buffer.get(9));
         }
+        // callbacks already posted still arrive after the callback is taken away
+        player.setCallback(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(actions.contains(VHDCallbackActions.CONFIG_CHANGED));
         assertTrue(actions.contains(VHDCallbackActions.FPS));
@@ -210,7 +217,9 @@ public class RtpFilePlayerTest {
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
                     public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in.get());
+                        if (in.hasRemaining()) {
+                            out.put(in.get());
+                        }
                     }
 
                     @Override

@@ -169,80 +169,83 @@ public class EncoderOverlay {
                     }
 
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                    // At most one encoded packet is drained per input frame, waiting up to 10 ms,
-                    // so output can trail input by several frames.
-                    int outputBufferIndex = mMediaCodec.dequeueOutputBuffer (bufferInfo, TIMEOUT_USEC);
-                    if (outputBufferIndex >= 0) {
-                        LogUtil.v(TAG, "dequeueOutputBuffer outputBufferIndex:", outputBufferIndex);
+                    // Drains every encoded packet that is ready, waiting up to 10 ms for the next, until
+                    // none is.
+                    int outputBufferIndex;
+                    do {
+                        outputBufferIndex = mMediaCodec.dequeueOutputBuffer (bufferInfo, TIMEOUT_USEC);
+                        if (outputBufferIndex >= 0) {
+                            LogUtil.v(TAG, "dequeueOutputBuffer outputBufferIndex:", outputBufferIndex);
 
-                        // Measures from the latest render request to this dequeue, which need not
-                        // be the same frame's output.
-                        mFrameElapsedTimeStat.endTime();
+                            // Measures from the latest render request to this dequeue, which need not
+                            // be the same frame's output.
+                            mFrameElapsedTimeStat.endTime();
 
-                        // 统计帧率
-                        mFrameRateStat.calFrameRate();
-                        LogUtil.v(TAG, "frame count:", mFrameRateStat.mFrameCount, " interval:", mFrameRateStat.mIntervalSecond,
-                                " fps:", mFrameRateStat.getFrameRate());
+                            // 统计帧率
+                            mFrameRateStat.calFrameRate();
+                            LogUtil.v(TAG, "frame count:", mFrameRateStat.mFrameCount, " interval:", mFrameRateStat.mIntervalSecond,
+                                    " fps:", mFrameRateStat.getFrameRate());
 
-                        // 统计编码耗时
-                        LogUtil.v(TAG, " encode start time:", mFrameElapsedTimeStat.mStartTime,
-                                " end time:", mFrameElapsedTimeStat.mEndTime,
-                                " current elapsed time:", mFrameElapsedTimeStat.mEndTime - mFrameElapsedTimeStat.mStartTime,
-                                " average elapsed time:", mFrameElapsedTimeStat.mElapsedTimeAverage,
-                                " max elapsed time:", mFrameElapsedTimeStat.mElapsedTimeMax,
-                                " min elapsed time:", mFrameElapsedTimeStat.mElapsedTimeMin);
+                            // 统计编码耗时
+                            LogUtil.v(TAG, " encode start time:", mFrameElapsedTimeStat.mStartTime,
+                                    " end time:", mFrameElapsedTimeStat.mEndTime,
+                                    " current elapsed time:", mFrameElapsedTimeStat.mEndTime - mFrameElapsedTimeStat.mStartTime,
+                                    " average elapsed time:", mFrameElapsedTimeStat.mElapsedTimeAverage,
+                                    " max elapsed time:", mFrameElapsedTimeStat.mElapsedTimeMax,
+                                    " min elapsed time:", mFrameElapsedTimeStat.mElapsedTimeMin);
 
-                        /**
+                            /**
 
-                         outputBuffer is ready to be processed or rendered.
-                         */
-                        outputBuffers[outputBufferIndex].position (bufferInfo.offset);
-                        // Restricts the buffer to the valid region reported in bufferInfo before
-                        // copying.
-                        outputBuffers[outputBufferIndex].limit (bufferInfo.offset + bufferInfo.size);
+                             outputBuffer is ready to be processed or rendered.
+                             */
+                            outputBuffers[outputBufferIndex].position (bufferInfo.offset);
+                            // Restricts the buffer to the valid region reported in bufferInfo before
+                            // copying.
+                            outputBuffers[outputBufferIndex].limit (bufferInfo.offset + bufferInfo.size);
 
-                        // Copied out because the codec reuses the buffer after
-                        // releaseOutputBuffer.
-                        byte[] outData = new byte[bufferInfo.size];
-                        outputBuffers[outputBufferIndex].get (outData, 0, bufferInfo.size);
+                            // Copied out because the codec reuses the buffer after
+                            // releaseOutputBuffer.
+                            byte[] outData = new byte[bufferInfo.size];
+                            outputBuffers[outputBufferIndex].get (outData, 0, bufferInfo.size);
 
-                        mBitrateStat.calBitrate(bufferInfo.size);
+                            mBitrateStat.calBitrate(bufferInfo.size);
 
-                        dumpFile(outData);
+                            dumpFile(outData);
 
-                        if (mFrameQueueOut != null) {
-                            FrameData outFrame = new FrameData();
-                            // Stamped at dequeue time, not with the capture time of the input
-                            // frame.
-                            outFrame.mTimestamp = System.currentTimeMillis();
-                            outFrame.mData = outData;
-                            if (!mFrameQueueOut.offer(outFrame)) {
-                                LogUtil.w(TAG, "mFrameQueueOut offer fail, size:", mFrameQueueOut.size());
-                            } else {
-                                LogUtil.v(TAG, "mFrameQueueOut offer size:", mFrameQueueOut.size());
+                            if (mFrameQueueOut != null) {
+                                FrameData outFrame = new FrameData();
+                                // Stamped at dequeue time, not with the capture time of the input
+                                // frame.
+                                outFrame.mTimestamp = System.currentTimeMillis();
+                                outFrame.mData = outData;
+                                if (!mFrameQueueOut.offer(outFrame)) {
+                                    LogUtil.w(TAG, "mFrameQueueOut offer fail, size:", mFrameQueueOut.size());
+                                } else {
+                                    LogUtil.v(TAG, "mFrameQueueOut offer size:", mFrameQueueOut.size());
+                                }
                             }
+
+                            // Every dequeued index must be released or the codec runs out of output
+                            // buffers; false because nothing is rendered from it.
+                            mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+                        } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                            outputBuffers = mMediaCodec.getOutputBuffers ();
+
+                            LogUtil.w(TAG, "encode output buffers changed");
+                        } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                            MediaFormat mediaFormat = mMediaCodec.getOutputFormat ();
+
+                            // Only mWidth and mHeight change here; they affect the dump file name only
+                            // if the file is not open yet.
+                            mWidth = mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
+                            mHeight = mediaFormat.getInteger(MediaFormat.KEY_HEIGHT);
+
+                            LogUtil.e(TAG, "encode output format changed: ", mediaFormat, " width:", mWidth, " height:", mHeight);
+
+                        } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                            LogUtil.v(TAG, "no output from encode available");
                         }
-
-                        // Every dequeued index must be released or the codec runs out of output
-                        // buffers; false because nothing is rendered from it.
-                        mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
-                    } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                        outputBuffers = mMediaCodec.getOutputBuffers ();
-
-                        LogUtil.w(TAG, "encode output buffers changed");
-                    } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        MediaFormat mediaFormat = mMediaCodec.getOutputFormat ();
-
-                        // Only mWidth and mHeight change here; they affect the dump file name only
-                        // if the file is not open yet.
-                        mWidth = mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
-                        mHeight = mediaFormat.getInteger(MediaFormat.KEY_HEIGHT);
-
-                        LogUtil.e(TAG, "encode output format changed: ", mediaFormat, " width:", mWidth, " height:", mHeight);
-
-                    } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                        LogUtil.v(TAG, "no output from encode available");
-                    }
+                    } while (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER);
                 }
 
                 LogUtil.i(TAG, "end loop ====>");
@@ -361,12 +364,16 @@ public class EncoderOverlay {
 
     /**
      * Also runs after a failed start, which is why every resource is null-checked; mMediaCodec is
-     * always cleared.
+     * always cleared, and a codec that fails to stop is still released with the rest.
      */
     private void stopMediaCodec() {
         try {
             if (mMediaCodec != null) {
-                mMediaCodec.stop();
+                try {
+                    mMediaCodec.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 mMediaCodec.release();
             }
 
