@@ -198,8 +198,8 @@ public class Encoder {
 
                         // encode to output src buffer
                         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                        // Drains every output that is ready, waiting up to 10 ms for the next, until none is;
-                        // nothing is drained while the input queue is empty.
+                        // Drains every output that is ready, waiting up to 10 ms for the next,
+                        // until none is; nothing is drained while the input queue is empty.
                         int outputBufferIndex;
                         do {
                             outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);

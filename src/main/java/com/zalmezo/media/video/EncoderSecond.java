@@ -202,8 +202,9 @@ public class EncoderSecond
 							++numInputFrames;
 						}
 
-						// Every output that is ready is taken, waiting up to 10 ms for the next, so the
-						// numInputFrames minus numOutputFrames difference logged below stays small.
+						// Every output that is ready is taken, waiting up to 10 ms for the next,
+						// so the numInputFrames minus numOutputFrames difference logged below
+						// stays small.
 						// Codec-config output is not filtered: it is counted and dumped like a
 						// frame.
 						MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();

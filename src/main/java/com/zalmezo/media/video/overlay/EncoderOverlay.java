@@ -169,8 +169,8 @@ public class EncoderOverlay {
                     }
 
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                    // Drains every encoded packet that is ready, waiting up to 10 ms for the next, until
-                    // none is.
+                    // Drains every encoded packet that is ready, waiting up to 10 ms for the
+                    // next, until none is.
                     int outputBufferIndex;
                     do {
                         outputBufferIndex = mMediaCodec.dequeueOutputBuffer (bufferInfo, TIMEOUT_USEC);
