@@ -50,7 +50,7 @@ public class VideoReceiver {
     /**
      * Starts at INVALID_VALUE, so the first packet is never counted as a loss.
      */
-    private long mLastSequenceNumber = -1;
+    private long mLastSequenceNumber = INVALID_VALUE;
     private long mLostPacketTotal = 0;
     
     private OnLostPacketListener mOnLostPacketListener = null;

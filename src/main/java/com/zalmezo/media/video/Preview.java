@@ -156,7 +156,7 @@ public class Preview extends PreviewObject implements SurfaceHolder.Callback {
                 if (mFrameRateStat.mFrameCount % mFrameRate == 0) {
                     HashMap<String, Integer> paramMap = new HashMap<>();
                     paramMap.put("fps", (int)mFrameRateStat.mRealFrameRate);
-                    callBack(33, paramMap);
+                    callBack(VHDCallback.ACTION_VIDEO_FPS, paramMap);
                 }
                 LogUtil.v(TAG, "frame count:", mFrameRateStat.mFrameCount, " interval:",
                         mFrameRateStat.mIntervalSecond, " preview fps:", mFrameRateStat.getFrameRate(),

@@ -334,7 +334,7 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
                     int inputBufferIndex;
                     try {
                         // Waits at most TIMEOUT_USEC for a free input buffer. A codec exception
-                        // stops both threads and reports action 3 with code 1.
+                        // stops both threads and reports ACTION_CODEC_ERROR with code 1.
                         inputBufferIndex = mMediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -342,7 +342,7 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
 
                         HashMap<String, Integer> mapResult = new HashMap<>();
                         mapResult.put("code", 1);
-                        callBack(3, mapResult);
+                        callBack(VHDCallback.ACTION_CODEC_ERROR, mapResult);
                         break;
                     }
 
@@ -433,7 +433,7 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
 
                         HashMap<String, Integer> mapResult = new HashMap<>();
                         mapResult.put("code", 1);
-                        callBack(3, mapResult);
+                        callBack(VHDCallback.ACTION_CODEC_ERROR, mapResult);
                         break;
                     }
 
@@ -445,13 +445,13 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
                         LogUtil.v(TAG, "dequeueOutputBuffer outputBufferIndex:", outputBufferIndex);
 
                         mFrameRateStat.calFrameRate();
-                        // Posts the measured rate as action 33 each time the frame count reaches a
-                        // multiple of mFrameRate, for example every 30 frames at 30 fps;
+                        // Posts the measured rate as ACTION_VIDEO_FPS each time the frame count
+                        // reaches a multiple of mFrameRate, for example every 30 frames at 30 fps;
                         // mFrameRate must be non-zero.
                         if (mFrameRateStat.mFrameCount % mFrameRate == 0) {
                             HashMap<String, Integer> mapResult = new HashMap<>();
                             mapResult.put("fps", (int) mFrameRateStat.mRealFrameRate);
-                            callBack(33, mapResult);
+                            callBack(VHDCallback.ACTION_VIDEO_FPS, mapResult);
                         }
                         LogUtil.v(TAG, "frame count:", mFrameRateStat.mFrameCount, " interval:", mFrameRateStat.mIntervalSecond, " fps:", mFrameRateStat.getFrameRate());
 
@@ -530,15 +530,15 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
                         // should happen before receiving buffers, and should only happen once
                         MediaFormat newFormat = mMediaCodec.getOutputFormat();
                         // The new size replaces mWidth and mHeight, which later dump file names
-                        // use, and is reported as action 17.
-                        mWidth = newFormat.getInteger("width");
-                        mHeight = newFormat.getInteger("height");
+                        // use, and is reported as ACTION_VIDEO_CONFIG_CHANGED.
+                        mWidth = newFormat.getInteger(MediaFormat.KEY_WIDTH);
+                        mHeight = newFormat.getInteger(MediaFormat.KEY_HEIGHT);
                         LogUtil.e(TAG, "decoder output format changed: ", newFormat, " width:", mWidth, " height:", mHeight);
 
                         HashMap<String, Integer> mapResult = new HashMap<>();
                         mapResult.put("width", mWidth);
                         mapResult.put("height", mHeight);
-                        callBack(17, mapResult);
+                        callBack(VHDCallback.ACTION_VIDEO_CONFIG_CHANGED, mapResult);
                     } else if (outputBufferIndex < 0) {
                         LogUtil.w(TAG, "unexpected result from deocder.dequeueOutputBuffer: ", outputBufferIndex);
                         // let's ignore it
@@ -550,7 +550,7 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
                 if (mFrameRateStat.mFrameCount % mFrameRate == 0) {
                     HashMap<String, Integer> mapResult = new HashMap<>();
                     mapResult.put("fps", 0);
-                    callBack(33, mapResult);
+                    callBack(VHDCallback.ACTION_VIDEO_FPS, mapResult);
                 }
 
                 LogUtil.i(TAG, "decoder output loop end ====>");
@@ -563,8 +563,9 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
 
     /**
      * Posts the action and map to the callback on mCallbackHandler, or on the main looper when no
-     * handler is set, and does nothing when no callback is set. Actions used: 3 for a codec
-     * exception (code 1), 17 for a new output size, 33 for a frame rate.
+     * handler is set, and does nothing when no callback is set. Actions used: ACTION_CODEC_ERROR
+     * for a codec exception (code 1), ACTION_VIDEO_CONFIG_CHANGED for a new output size and
+     * ACTION_VIDEO_FPS for a frame rate.
      */
     private void callBack(final int action, final HashMap<String, Integer> param) {
         final VHDCallback<HashMap<String, Integer>> callback = mapVHDCallback;
@@ -695,7 +696,7 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
         private int mWidth;
         private int mHeight;
         private int mFrameRate = 30;
-        private String mMimeType = "video/avc";
+        private String mMimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
         private String mCodecName;
         private String mFilePath = "";
         private LinkedBlockingQueue<FrameData> mFrameQueueOut;
