@@ -7,13 +7,11 @@
 package com.zalmezo.camera;
 
 public class Device {
-    static final int PIXFMT_H264 = 875967048;
-    static final int PIXFMT_H265 = 0;
     static final int VENDOR_ID = 0x2E7E;
     static final int PRODUCT_ID = 0x070B;
     private static final int DEVICE_ID = 0;
 
-    private static int sPixFmt = PIXFMT_H264;
+    private static int sPixFmt = Parameter.PIXFMT_H264;
     private static int sWidth = 1920;
     private static int sHeight = 1080;
     private static int sFrameRate = 30;
@@ -188,7 +186,7 @@ public class Device {
      * so no start code appears inside it.
      */
     private static byte[] buildFrame(boolean key, int size) {
-        boolean h264 = sPixFmt != PIXFMT_H265;
+        boolean h264 = sPixFmt != Parameter.PIXFMT_H265;
         byte[][] headers;
         if (h264) {
             headers = key ? new byte[][]{{0x67, 0x64, 0x00, 0x28}, {0x68, (byte) 0xee, 0x3c, (byte) 0x80}, {0x65}}

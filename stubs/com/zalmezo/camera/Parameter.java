@@ -8,6 +8,12 @@ import java.util.Arrays;
 import java.util.List;
 
 public class Parameter {
+    /**
+     * The fourcc 'H264'.
+     */
+    public static final int PIXFMT_H264 = 875967048;
+    public static final int PIXFMT_H265 = 0;
+
     public static class PixelSize {
         public int width;
         public int height;
@@ -18,11 +24,8 @@ public class Parameter {
         }
     }
 
-    /**
-     * H.264 (875967048) and H.265 (0).
-     */
     public List<Integer> getSupportedPixFmt() {
-        return Arrays.asList(Device.PIXFMT_H264, Device.PIXFMT_H265);
+        return Arrays.asList(PIXFMT_H264, PIXFMT_H265);
     }
 
     /**

@@ -421,10 +421,9 @@ public class CameraEncoder {
         newViewSize.height = mHeight;
         // Only AVC and HEVC set pixfmt; any other mime type sends no pixfmt at all.
         if (mMimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
-            // fourcc 'H264'
-            Device.native_setParameter("pixfmt", 875967048);
+            Device.native_setParameter("pixfmt", Parameter.PIXFMT_H264);
         } else if (mMimeType.equals(MediaFormat.MIMETYPE_VIDEO_HEVC)) {
-            Device.native_setParameter("pixfmt", 0);
+            Device.native_setParameter("pixfmt", Parameter.PIXFMT_H265);
         }
         Device.native_setParameter("size", newViewSize);
         Device.native_setParameter("framerate", mFrameRate);

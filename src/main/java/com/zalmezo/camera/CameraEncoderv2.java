@@ -1,5 +1,6 @@
 package com.zalmezo.camera;
 
+import android.media.MediaFormat;
 import android.os.Build;
 import android.util.Log;
 
@@ -260,9 +261,9 @@ public class CameraEncoderv2 {
                 // 300 give "_1920x1080-30fps-1-2-1920k-300s". A file for "video/avc" then ends in
                 // ".h264".
                 fileName += "-" + mFrameRate + "fps-" +mProfile+"-"+ mRateControlMode +"-" + (mBitrate / 1000) + "k" +"-"+ mIFramePeroid + "s";
-                if (mMimeType.equals("video/avc")) {
+                if (mMimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                     fileName += ".h264";
-                }else if (mMimeType.equals("video/hevc")) {
+                }else if (mMimeType.equals(MediaFormat.MIMETYPE_VIDEO_HEVC)) {
                     fileName += ".h265";
                 } else {
                     fileName += ".raw";
@@ -284,14 +285,14 @@ public class CameraEncoderv2 {
     public boolean isSupportH264() {
         synchronized (lock) {
             if (vhdVideoDevice == null) return false;
-            return vhdVideoDevice.getParameter().getSupportedPixFmt().contains(Integer.valueOf(875967048));
+            return vhdVideoDevice.getParameter().getSupportedPixFmt().contains(Integer.valueOf(Parameter.PIXFMT_H264));
         }
     }
 
     public boolean isSupportH265() {
         synchronized (lock) {
             if (vhdVideoDevice == null) return false;
-            return vhdVideoDevice.getParameter().getSupportedPixFmt().contains(Integer.valueOf(0));
+            return vhdVideoDevice.getParameter().getSupportedPixFmt().contains(Integer.valueOf(Parameter.PIXFMT_H265));
         }
     }
 
@@ -325,13 +326,13 @@ public class CameraEncoderv2 {
 
         Log.d(TAG, "support pixelFmt " + getSupportPixelFmt());
         if (isSupportH264()) {
-            List<Parameter.PixelSize> pixelSizeList = getSupportPixelSize(875967048);
-            List<Integer> framerateList = getSupportFrameRate(875967048);
+            List<Parameter.PixelSize> pixelSizeList = getSupportPixelSize(Parameter.PIXFMT_H264);
+            List<Integer> framerateList = getSupportFrameRate(Parameter.PIXFMT_H264);
             LogUtil.d(TAG, "support Parameter.PIXFMT_H264 \n support pixel size", pixelSizeList, "\n frame rate ", framerateList);
         }
         if (isSupportH265()) {
-            List<Parameter.PixelSize> pixelSizeList = getSupportPixelSize(0);
-            List<Integer> framerateList = getSupportFrameRate(0);
+            List<Parameter.PixelSize> pixelSizeList = getSupportPixelSize(Parameter.PIXFMT_H265);
+            List<Integer> framerateList = getSupportFrameRate(Parameter.PIXFMT_H265);
             LogUtil.d(TAG, "support Parameter.PIXFMT_H265 \n support pixel size", pixelSizeList, "\n frame rate ", framerateList);
 
         }
@@ -358,10 +359,10 @@ public class CameraEncoderv2 {
                 // updateParameter either lands before this block or goes to the already opened
                 // device.
                 synchronized(lock){
-                    if (mMimeType.equals("video/avc")) {
-                        vhdVideoDevice.setParameter("pixfmt", 875967048);
-                    } else if (mMimeType.equals("video/hevc")) {
-                        vhdVideoDevice.setParameter("pixfmt", 0);
+                    if (mMimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
+                        vhdVideoDevice.setParameter("pixfmt", Parameter.PIXFMT_H264);
+                    } else if (mMimeType.equals(MediaFormat.MIMETYPE_VIDEO_HEVC)) {
+                        vhdVideoDevice.setParameter("pixfmt", Parameter.PIXFMT_H265);
                     }
 
                     vhdVideoDevice.setParameter("size", pixSize);
