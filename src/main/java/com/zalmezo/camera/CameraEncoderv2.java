@@ -153,7 +153,6 @@ public class CameraEncoderv2 {
      * separately. Always returns true.
      */
     public boolean updateParameter(int width, int height, int fps, int profile, int bitrate, int rateCtrlMode, int iFrameInterval) {
-        boolean ret = true;
         synchronized (lock) {
             if (mWidth != width || mHeight != height){
                 mWidth = width;
@@ -196,7 +195,7 @@ public class CameraEncoderv2 {
                     vhdVideoDevice.updateParameter("i-frame peroid", mIFramePeroid);
             }
         }
-        return ret;
+        return true;
     }
 
     /**
@@ -481,7 +480,7 @@ public class CameraEncoderv2 {
         // Blocks until the worker reports through the exchanger. The false passed here only fills
         // the swap, and ret is the worker's value. Storing it in mIsRuning means a failed start
         // leaves the encoder marked as not running, so getRealBitrate and getMaxBitrate return 0.
-        boolean ret = (Boolean) ThreadUtil.exchange(retult, false);
+        boolean ret = ThreadUtil.exchange(retult, false);
         mIsRuning.set(ret);
         LogUtil.i(TAG, "startThread end ====> ret " + ret);
         return ret;

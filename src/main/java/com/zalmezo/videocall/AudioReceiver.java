@@ -139,7 +139,6 @@ public class AudioReceiver {
                                             dumpOpen = true;
                                             /*记录dump开始的时间*/
                                             startTimeMs = System.currentTimeMillis();
-                                            dumpOpen = true;
                                         }
                                         /**根据dump的时长判断是否需要保存音频数据到本地文件*/
                                         if(dumpOpen && (mDumpDurationMs>0)){

@@ -93,7 +93,6 @@ public class AudioSender {
                                 /*记录dump开始的时间*/
 
                                 startTimeMs = System.currentTimeMillis();
-                                dumpOpen = true;
                             }
                             /**根据dump的文件的时长判断用本地文件保存音频数据*/
                             if(dumpOpen && (mDumpDurationMs>0)){

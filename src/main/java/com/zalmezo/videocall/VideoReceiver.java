@@ -137,7 +137,6 @@ public class VideoReceiver {
                                         dumpOpen = true;
                                         /*记录dump开始的时间*/
                                         startTimeMs = System.currentTimeMillis();
-                                        dumpOpen = true;
                                     }
                                     // 根据dump的时长判断是否需要保存视频数据到本地文件
                                     if(dumpOpen && (mDumpDurationMs>0)){
@@ -301,7 +300,7 @@ public class VideoReceiver {
                 byte[] temp = new byte[1];
                 // Rebuilds the NAL header from the F and NRI bits of byte 12 and the type from the
                 // FU header. For example, 0x7C with 0x85 gives 0x65.
-                temp[0] = (byte)((int)((bit<<7 & 0x80))|((NRI<<5)&0x60)|(fu_header&0x1F));
+                temp[0] = (byte)((bit<<7 & 0x80)|((NRI<<5)&0x60)|(fu_header&0x1F));
                 writeData2Buffer(temp,1);//写入
                 byte[] tempByte = new byte[size-14];
                 System.arraycopy(rtpBuf,14,tempByte,0,size-14);
@@ -377,8 +376,7 @@ public class VideoReceiver {
         int y_size = stride * height;
         int c_stride = (int) Math.ceil(width / 32.0) * 16;
         int c_size = c_stride * height/2;
-        int size = y_size + c_size * 2;
-        return size;
+        return y_size + c_size * 2;
     }
 
     /**

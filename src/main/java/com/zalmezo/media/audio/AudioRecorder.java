@@ -105,9 +105,8 @@ public class AudioRecorder {
                 final int minBufSize = readSize * 2;
                 AudioData audioData;
 
-                final int AUDIOBUFF_SIZE = minBufSize;
                 try {
-                    mAudioRecord = new AudioRecord(mAudioSource, mSampleRate, mChannel, mSamplePrecision, AUDIOBUFF_SIZE);
+                    mAudioRecord = new AudioRecord(mAudioSource, mSampleRate, mChannel, mSamplePrecision, minBufSize);
                     mAudioRecord.startRecording();
                 } catch (Exception e) {
                     // A constructor or startRecording failure releases the recorder, reports -1
@@ -175,7 +174,7 @@ public class AudioRecorder {
         mAudioRecodeThread.setName(threadName);
         mAudioRecodeThread.start();
         // The caller offers -1 and receives the worker's value, which is either -1 or 0.
-        int retValue = (Integer) ThreadUtil.exchange(result, -1);
+        int retValue = ThreadUtil.exchange(result, -1);
         if (retValue < 0) {
             mIsRecordRuning = false;
             LogUtil.i(TAG, "startThread failed ====>");

@@ -127,7 +127,7 @@ public class AudioTracker {
         mAudioTrackThread.setName(threadName);
         mAudioTrackThread.start();
         // The caller offers -1 and receives either -1 or the buffer size from the worker.
-        int retValue = (Integer) ThreadUtil.exchange(result, -1);
+        int retValue = ThreadUtil.exchange(result, -1);
         if (retValue < 0) {
             mIsRuning = false;
             LogUtil.i(TAG, "startThread failed ====>");

@@ -119,8 +119,7 @@ public class Encoder {
                 " iframeInterval:", mIFrameInterval
         );
 
-        boolean startMediaCodecRet = startMediaCodec();
-        if(!startMediaCodecRet) {
+        if(!startMediaCodec()) {
             return;
         }
 
@@ -534,17 +533,17 @@ public class Encoder {
                     // The same header byte is read as AVC or HEVC depending on the mime type.
                     boolean isH264 = mMimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC);
 
-                    if (H264Util.isSPS(isH264, (byte) data[sendIndex])) {
+                    if (H264Util.isSPS(isH264, data[sendIndex])) {
                         if (mSPS == null) {
                             mSPS = new byte[sendLen];
                             System.arraycopy(data, startIndex, mSPS, 0, sendLen);
                         }
-                    } else if (H264Util.isPPS(isH264, (byte) data[sendIndex])) {
+                    } else if (H264Util.isPPS(isH264, data[sendIndex])) {
                         if (mPPS == null) {
                             mPPS = new byte[sendLen];
                             System.arraycopy(data, startIndex, mPPS, 0, sendLen);
                         }
-                    } else if (H264Util.isIDR(isH264, (byte) data[sendIndex])) {
+                    } else if (H264Util.isIDR(isH264, data[sendIndex])) {
                         if (mOneIFrame == null) {
                             mOneIFrame = new byte[sendLen];
                             System.arraycopy(data, startIndex, mOneIFrame, 0, sendLen);
@@ -566,17 +565,17 @@ public class Encoder {
 
             boolean isH264 = mMimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC);
 
-            if (H264Util.isSPS(isH264, (byte) data[sendIndex])) {
+            if (H264Util.isSPS(isH264, data[sendIndex])) {
                 if (mSPS == null) {
                     mSPS = new byte[sendLen];
                     System.arraycopy(data, startIndex, mSPS, 0, sendLen);
                 }
-            } else if (H264Util.isPPS(isH264, (byte) data[sendIndex])) {
+            } else if (H264Util.isPPS(isH264, data[sendIndex])) {
                 if (mPPS == null) {
                     mPPS = new byte[sendLen];
                     System.arraycopy(data, startIndex, mPPS, 0, sendLen);
                 }
-            } else if (H264Util.isIDR(isH264, (byte) data[sendIndex])) {
+            } else if (H264Util.isIDR(isH264, data[sendIndex])) {
                 if (mOneIFrame == null) {
                     mOneIFrame = new byte[sendLen];
                     System.arraycopy(data, startIndex, mOneIFrame, 0, sendLen);

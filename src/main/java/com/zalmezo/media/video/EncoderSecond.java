@@ -380,8 +380,7 @@ public class EncoderSecond
 
 			mMediaCodec.configure(configFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			mMediaCodec.getOutputFormat();
-			String str = configFormat.getString(MediaFormat.KEY_TEMPORAL_LAYERING);
-			LogUtil.i(TAG, "temporal layering:", str);
+			LogUtil.i(TAG, "temporal layering:", configFormat.getString(MediaFormat.KEY_TEMPORAL_LAYERING));
 
 			mMediaCodec.start();
 			return true;

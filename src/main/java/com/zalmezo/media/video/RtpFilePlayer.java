@@ -143,7 +143,7 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
         // For example, with a queue set and dumping off this is false, and the codec is configured
         // without a surface. When it is true, mPlayerView must be non-null because startMediaCodec
         // takes its surface.
-        mIsRender = !mDumpYUV && mFrameQueueOut == null ? true : false;
+        mIsRender = !mDumpYUV && mFrameQueueOut == null;
 
         // The surface callbacks are empty, so decoding does not wait for the surface to be
         // created.
