@@ -58,10 +58,10 @@ public class CameraEncoderv2 {
 
 
     public static final String getSdkVersion(){return VHDVideoDevice.getSdkVersion();}
-    public static boolean hasValidCamera(int[] focus) { return VHDVideoDevice.hasValidCamera(focus) >= 0; }
+    public static boolean hasValidCamera(int[] usbInfo) { return VHDVideoDevice.hasValidCamera(usbInfo) >= 0; }
     public static final int resetCamera(int cameraID, int hot){return VHDVideoDevice.resetCamera(cameraID, hot);}
     public static final VHDDeviceInfo[] getDeviceInfoList() { return VHDVideoDevice.getDeviceInfoList();}
-    public static boolean hasValidDualStreamCamera(int[] focus) { return VHDVideoDevice.hasValidDualStreamCamera(focus) >= 0; }
+    public static boolean hasValidDualStreamCamera(int[] usbInfo) { return VHDVideoDevice.hasValidDualStreamCamera(usbInfo) >= 0; }
     public static String getCameraVersion(int cameraId, int subDevtype) { return VHDVideoDevice.getCameraVersion(cameraId, subDevtype); }
 
     /**
@@ -336,7 +336,7 @@ public class CameraEncoderv2 {
 
         }
 
-        final Exchanger<Boolean> retult = new Exchanger<Boolean>();
+        final Exchanger<Boolean> result = new Exchanger<Boolean>();
 
         // Set before the worker starts, because its loop tests this flag. If it were set after,
         // the worker could see false and exit at once.
@@ -347,7 +347,7 @@ public class CameraEncoderv2 {
                 // Every exit path of the worker must call exchange exactly once. Otherwise
                 // startEncoderThread stays blocked in its own exchange forever.
                 if (!hasValidCamera(new int[2])) {
-                    ThreadUtil.exchange(retult, false);
+                    ThreadUtil.exchange(result, false);
                     return;
                 }
 
@@ -374,7 +374,7 @@ public class CameraEncoderv2 {
 
                     if (vhdVideoDevice.openDevice() < 0) {
                         LogUtil.e(TAG, "native_open error");
-                        ThreadUtil.exchange(retult, false);
+                        ThreadUtil.exchange(result, false);
                         return;
                     }
                     // On a failed start the device is closed and nulled here. The loop exit does
@@ -385,14 +385,14 @@ public class CameraEncoderv2 {
                         vhdVideoDevice.closeDevice();
                         vhdVideoDevice = null;
                         LogUtil.e(TAG, "native_startCapture error");
-                        ThreadUtil.exchange(retult, false);
+                        ThreadUtil.exchange(result, false);
                         return;
                     }
                 }
 
                 // Success is reported only after capture has started, and outside the lock. This
                 // keeps the waiting caller from holding up the device methods.
-                ThreadUtil.exchange(retult, true);
+                ThreadUtil.exchange(result, true);
 
                 LogUtil.i(TAG, "start ====>");
                 while (mIsRuning.get()) {
@@ -480,7 +480,7 @@ public class CameraEncoderv2 {
         // Blocks until the worker reports through the exchanger. The false passed here only fills
         // the swap, and ret is the worker's value. Storing it in mIsRuning means a failed start
         // leaves the encoder marked as not running, so getRealBitrate and getMaxBitrate return 0.
-        boolean ret = ThreadUtil.exchange(retult, false);
+        boolean ret = ThreadUtil.exchange(result, false);
         mIsRuning.set(ret);
         LogUtil.i(TAG, "startThread end ====> ret " + ret);
         return ret;

@@ -86,12 +86,12 @@ public class AudioReceiver {
                 //1. 设置线程的优先级
                 android.os.Process.setThreadPriority(mThreadPriority);
                 //2. 定义接收数据的内存缓冲区buf， 以及数据包对象packet
-                int maxPacketSendSize = 1024*16;
+                int maxPacketSize = 1024*16;
                 // One buffer is reused for every packet, and the packet length says how many bytes
                 // are valid. Data must be copied out before the next receive. Datagrams larger
                 // than 16 KB are cut to the buffer size.
-                byte[] buf = new byte[maxPacketSendSize];
-                DatagramPacket packet = new DatagramPacket(buf,maxPacketSendSize);
+                byte[] buf = new byte[maxPacketSize];
+                DatagramPacket packet = new DatagramPacket(buf,maxPacketSize);
 
                 /*dump文件所需控制变量*/
                 boolean dumpOpen = false;
@@ -127,9 +127,9 @@ public class AudioReceiver {
                                     }
                                     // A new array for each packet, so queued data is not
                                     // overwritten when the next receive refills buf.
-                                    byte[] audiodata_short = new byte[datalen];
+                                    byte[] payload = new byte[datalen];
                                     // 从位置20开始接收数据包中的data
-                                    System.arraycopy(dataBytes,20,audiodata_short,0,datalen);
+                                    System.arraycopy(dataBytes,20,payload,0,datalen);
                                     /* 5.需要将接收到的数据录制成波形文件*/
                                     if(mDumpOutputStream != null){
                                         // The dump clock starts at the first accepted packet, not
@@ -144,7 +144,7 @@ public class AudioReceiver {
                                         if(dumpOpen && (mDumpDurationMs>0)){
                                             long now = System.currentTimeMillis();
                                             if((now - startTimeMs) < mDumpDurationMs){
-                                                FileWriter.writeBytes(mDumpOutputStream, audiodata_short);
+                                                FileWriter.writeBytes(mDumpOutputStream, payload);
                                             }
                                         }
                                     }
@@ -152,7 +152,7 @@ public class AudioReceiver {
                                     if(mAudioDataQueueOut != null){
                                         AudioData audioData = new AudioData();
                                         audioData.mTimestamp = System.currentTimeMillis();
-                                        audioData.mData = audiodata_short;
+                                        audioData.mData = payload;
                                         // offer never blocks: when a bounded queue is full the
                                         // packet is dropped and only logged.
                                         if(mAudioDataQueueOut.offer(audioData)){

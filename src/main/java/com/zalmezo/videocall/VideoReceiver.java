@@ -99,9 +99,9 @@ public class VideoReceiver {
                 LogUtil.i(TAG,"start loop ====>");
                 //2. 定义接收数据的内存缓冲区buf， 以及数据包对象packet
                 //根据当前分辨率创建一个视频帧缓存区视频索引 width*height*3
-                int maxPacketSendSize = mWidth*mHeight*3;
-                byte[] buf = new byte[maxPacketSendSize];
-                DatagramPacket packet = new DatagramPacket(buf,maxPacketSendSize);
+                int maxPacketSize = mWidth*mHeight*3;
+                byte[] buf = new byte[maxPacketSize];
+                DatagramPacket packet = new DatagramPacket(buf,maxPacketSize);
 
                 /*dump文件所需控制变量*/
                 boolean dumpOpen = false;

@@ -144,40 +144,40 @@ public class VideoSender {
                                         if(mSPS != null && mPPS != null) {
                                             LogUtil.v(TAG, "sendAvcPacket send sps pps once");
 
-                                            FrameDataSend frameData1 = new FrameDataSend();
-                                            frameData1.frameData = new FrameData();
+                                            FrameDataSend spsFrame = new FrameDataSend();
+                                            spsFrame.frameData = new FrameData();
                                             // The cached array is queued without a copy. mSPS and
                                             // mPPS are only ever replaced with new arrays, never
                                             // written into, so entries already queued keep their
                                             // bytes.
-                                            frameData1.frameData.mData = mSPS;
-                                            frameData1.flag = 0x00;
-                                            if(!mFrameQueueSend.offer(frameData1)) {
+                                            spsFrame.frameData.mData = mSPS;
+                                            spsFrame.flag = 0x00;
+                                            if(!mFrameQueueSend.offer(spsFrame)) {
                                                 LogUtil.e(TAG, "mFrameQueueSend offer fail, size:", mFrameQueueSend.size());
                                             }
 
-                                            FrameDataSend frameData2 = new FrameDataSend();
-                                            frameData2.frameData = new FrameData();
-                                            frameData2.frameData.mData = mPPS;
-                                            frameData2.flag = 0x01;
-                                            if(!mFrameQueueSend.offer(frameData2)) {
+                                            FrameDataSend ppsFrame = new FrameDataSend();
+                                            ppsFrame.frameData = new FrameData();
+                                            ppsFrame.frameData.mData = mPPS;
+                                            ppsFrame.flag = 0x01;
+                                            if(!mFrameQueueSend.offer(ppsFrame)) {
                                                 LogUtil.e(TAG, "mFrameQueueSend offer fail, size:", mFrameQueueSend.size());
                                             }
                                             mSendSPSPPS = false;
                                         }
                                     }
 
-                                    FrameDataSend frameData3 = new FrameDataSend();
-                                    frameData3.frameData = new FrameData();
-                                    frameData3.frameData.mData = new byte[size];
+                                    FrameDataSend nalFrame = new FrameDataSend();
+                                    nalFrame.frameData = new FrameData();
+                                    nalFrame.frameData.mData = new byte[size];
                                     // The last NAL unit of an input frame is queued with flag
                                     // 0x01, and every earlier one with 0x00.
-                                    frameData3.flag = 0x01;
-                                    System.arraycopy(frameData.mData, sendIndex, frameData3.frameData.mData, 0, size);
+                                    nalFrame.flag = 0x01;
+                                    System.arraycopy(frameData.mData, sendIndex, nalFrame.frameData.mData, 0, size);
                                     // offer() never blocks. When the 20-entry send queue is full,
                                     // this NAL unit is dropped and only logged, so a slow sender
                                     // cannot stall preprocessing.
-                                    if(!mFrameQueueSend.offer(frameData3)) {
+                                    if(!mFrameQueueSend.offer(nalFrame)) {
                                         LogUtil.e(TAG, "mFrameQueueSend offer fail, size:", mFrameQueueSend.size());
                                     }
                                 }
@@ -197,19 +197,19 @@ public class VideoSender {
                                     if(mSPS != null && mPPS != null) {
                                         LogUtil.v(TAG, "sendAvcPacket send sps pps once");
 
-                                        FrameDataSend frameData1 = new FrameDataSend();
-                                        frameData1.frameData = new FrameData();
-                                        frameData1.frameData.mData = mSPS;
-                                        frameData1.flag = 0x00;
-                                        if(!mFrameQueueSend.offer(frameData1)) {
+                                        FrameDataSend spsFrame = new FrameDataSend();
+                                        spsFrame.frameData = new FrameData();
+                                        spsFrame.frameData.mData = mSPS;
+                                        spsFrame.flag = 0x00;
+                                        if(!mFrameQueueSend.offer(spsFrame)) {
                                             LogUtil.e(TAG, "mFrameQueueSend offer fail, size:", mFrameQueueSend.size());
                                         }
 
-                                        FrameDataSend frameData2 = new FrameDataSend();
-                                        frameData2.frameData = new FrameData();
-                                        frameData2.frameData.mData = mPPS;
-                                        frameData2.flag = 0x01;
-                                        if(!mFrameQueueSend.offer(frameData2)) {
+                                        FrameDataSend ppsFrame = new FrameDataSend();
+                                        ppsFrame.frameData = new FrameData();
+                                        ppsFrame.frameData.mData = mPPS;
+                                        ppsFrame.flag = 0x01;
+                                        if(!mFrameQueueSend.offer(ppsFrame)) {
                                             LogUtil.e(TAG, "mFrameQueueSend offer fail, size:", mFrameQueueSend.size());
                                         }
 
@@ -217,13 +217,13 @@ public class VideoSender {
                                     }
                                 }
 
-                                FrameDataSend frameData3 = new FrameDataSend();
-                                frameData3.frameData = new FrameData();
-                                frameData3.frameData.mData = new byte[size];
+                                FrameDataSend nalFrame = new FrameDataSend();
+                                nalFrame.frameData = new FrameData();
+                                nalFrame.frameData.mData = new byte[size];
                                 // This is not the last unit of the frame, so flag is 0x00.
-                                frameData3.flag = 0x00;
-                                System.arraycopy(frameData.mData, sendIndex, frameData3.frameData.mData, 0, size);
-                                if(!mFrameQueueSend.offer(frameData3)) {
+                                nalFrame.flag = 0x00;
+                                System.arraycopy(frameData.mData, sendIndex, nalFrame.frameData.mData, 0, size);
+                                if(!mFrameQueueSend.offer(nalFrame)) {
                                     LogUtil.e(TAG, "mFrameQueueSend offer fail, size:", mFrameQueueSend.size());
                                 }
 

@@ -39,7 +39,7 @@ public class AudioRecorder {
      * capture loop reads it on every pass.
      */
     private volatile boolean mIsRecordRuning = false;
-    private Thread mAudioRecodeThread = null;
+    private Thread mAudioRecordThread = null;
     private int mThreadPriority = Process.THREAD_PRIORITY_DEFAULT;
     private boolean mDumpFile = false;
     private OutputStream mDumpOutputStream = null;
@@ -92,7 +92,7 @@ public class AudioRecorder {
         // Pairs the worker's startup result with the caller, which waits inside startThread until
         // the worker reports.
         Exchanger<Integer> result = new Exchanger<>();
-        mAudioRecodeThread = new Thread(new Runnable() {
+        mAudioRecordThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 LogUtil.i(TAG, "start loop ====>");
@@ -171,8 +171,8 @@ public class AudioRecorder {
         // getClass().toString() gives "class com.zalmezo.media.audio.AudioRecorder", so the thread is
         // named ".AudioRecorder" with the leading dot kept.
         String threadName = start > 0 ? classname.substring(start) : classname;
-        mAudioRecodeThread.setName(threadName);
-        mAudioRecodeThread.start();
+        mAudioRecordThread.setName(threadName);
+        mAudioRecordThread.start();
         // The caller offers -1 and receives the worker's value, which is either -1 or 0.
         int retValue = ThreadUtil.exchange(result, -1);
         if (retValue < 0) {
@@ -191,13 +191,13 @@ public class AudioRecorder {
     public void stopThread() {
         mIsRecordRuning = false;
         try {
-            if (mAudioRecodeThread != null) {
-                mAudioRecodeThread.join(500);
+            if (mAudioRecordThread != null) {
+                mAudioRecordThread.join(500);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        mAudioRecodeThread = null;
+        mAudioRecordThread = null;
     }
 
     /**

@@ -125,12 +125,12 @@ public class PreviewOnlyCamera2 extends PreviewObject implements SurfaceHolder.C
         }
 
         try {
-            String[] cameraId = cm.getCameraIdList();
-            if (cameraId == null || cameraId.length <= mCameraId)
+            String[] cameraIds = cm.getCameraIdList();
+            if (cameraIds == null || cameraIds.length <= mCameraId)
                 return false;
 
             // mCameraId is the position in the list that the system reports.
-            cm.openCamera(cameraId[mCameraId], mCameraDeviceStateCallback, null);
+            cm.openCamera(cameraIds[mCameraId], mCameraDeviceStateCallback, null);
             return true;
         } catch (CameraAccessException e) {
             e.printStackTrace();

@@ -224,7 +224,7 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
 
                 long totalLength = availableSize;
                 long readLength = 0;
-                ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 LogUtil.i(TAG, "decoder input loop start ====>");
 
                 //读内存页临时buffer
@@ -267,7 +267,7 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
                             int readTemp = 0;
                             while ((readTemp = mInputStream.read(srcOnceByte, 0, residueLen)) != -1) {
                                 //写入原始流
-                                mByteArrayOutputStream.write(srcOnceByte, 0, readTemp);
+                                byteArrayOutputStream.write(srcOnceByte, 0, readTemp);
                                 srcLen += readTemp;
 
                                 if (srcLen >= readPageLen) break;
@@ -276,7 +276,7 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
                             }
 
                             //拿到当前读取的一页所有数据
-                            onePageStreamBuffer = mByteArrayOutputStream.toByteArray();
+                            onePageStreamBuffer = byteArrayOutputStream.toByteArray();
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -309,9 +309,9 @@ public class RtpFilePlayer implements SurfaceHolder.Callback {
 
                         // The unfinished tail stays in the byte stream, and the next page read
                         // appends to it, so a unit split across pages is joined back together.
-                        mByteArrayOutputStream.reset();
+                        byteArrayOutputStream.reset();
                         //将一页中剩余不完整帧数据写入输出流， 重新读写帧数据
-                        mByteArrayOutputStream.write(onePageStreamBuffer, startIndex, remaining);
+                        byteArrayOutputStream.write(onePageStreamBuffer, startIndex, remaining);
 
                         //该页不是最后一页，重新读文件
                         if (totalLength - readLength != 0) {
