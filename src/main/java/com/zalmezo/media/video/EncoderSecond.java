@@ -3,7 +3,7 @@
  * startThread first starts a producer thread that loads or synthesizes four raw YUV frames and
  * offers them in turn into a bounded input queue at about the configured frame rate. It then
  * configures and starts a MediaCodec and a consumer thread that polls that queue, feeds each frame
- * to the codec, drains at most one output buffer per frame and can append the encoded bytes to a
+ * to the codec, drains every output buffer that is ready and can append the encoded bytes to a
  * dump file. The two threads share only the input queue and the volatile run flags. stopThread
  * stops the producer, then the encoder loop, and only then releases the codec.
  */
