@@ -158,8 +158,8 @@ public class CameraEncoderTest {
                 1, BITRATE, 2, 300, out, clone, false, 0);
         assertTrue(encoder.isSupportH264());
         assertTrue(encoder.isSupportH265());
-        assertTrue(encoder.getSupportPixelFmt().contains(875967048));
-        List<Parameter.PixelSize> sizes = encoder.getSupportPixelSize(875967048);
+        assertTrue(encoder.getSupportPixelFmt().contains(Parameter.PIXFMT_H264));
+        List<Parameter.PixelSize> sizes = encoder.getSupportPixelSize(Parameter.PIXFMT_H264);
         assertEquals(1920, sizes.get(0).width);
         assertTrue(encoder.getSupportFrameRate(0).contains(30));
 
